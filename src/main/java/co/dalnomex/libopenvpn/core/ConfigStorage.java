@@ -1,0 +1,45 @@
+package co.dalnomex.libopenvpn.core;
+
+import android.content.Context;
+
+import co.dalnomex.libopenvpn.StringUtils;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+/**
+ * The profile is kept as one serialized object in the private file "ac_open_vpn.vp". Mode 0 is
+ * MODE_PRIVATE.
+ */
+public class ConfigStorage {
+    public static void save(Context context, StringUtils profile) {
+        ObjectOutputStream objectOut = null;
+        try {
+            FileOutputStream fileOutputStream
+                    = context.openFileOutput("ac_open_vpn.vp", 0);
+            objectOut = new ObjectOutputStream(fileOutputStream);
+            objectOut.writeObject(profile);
+            objectOut.flush();
+            objectOut.close();
+        } catch (IOException e) {
+            // A failed write becomes an unchecked exception.
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static StringUtils load(Context context) {
+        StringUtils profile = null;
+        try {
+            FileInputStream fileInputStream = context.openFileInput("ac_open_vpn.vp");
+            ObjectInputStream objectIn = new ObjectInputStream(fileInputStream);
+            profile = (StringUtils) objectIn.readObject();
+            return profile;
+        } catch (IOException | ClassNotFoundException e) {
+            // A missing file, unreadable data or a changed class all give null.
+            return null;
+        }
+    }
+}

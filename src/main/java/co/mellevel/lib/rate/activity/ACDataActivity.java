@@ -1,0 +1,45 @@
+package co.mellevel.lib.rate.activity;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+
+import co.mellevel.lib.rate.util.PrefsHelper;
+import co.mellevel.lib.rate.util.RateLogger;
+
+/**
+ * Records when the user went off to rate, then closes itself when they come back; a return that
+ * comes too soon resets the saved star count.
+ */
+public class ACDataActivity extends AppCompatActivity {
+
+    private boolean finishedOnce = false;
+    private int backSecondsLimit = 20;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PrefsHelper.save(this, "click_star_millis", System.currentTimeMillis());
+        // An extra of 0 or no extra keeps the 20-second default.
+        if (getIntent().getIntExtra("back_seconds_limit", 0) != 0) {
+            backSecondsLimit = getIntent().getIntExtra("back_seconds_limit", 0);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Coming back too quickly means the star rating is not counted
+        if (finishedOnce) {
+            // With the default limit, returning within 20 * 1000 = 20000 ms of onCreate counts as
+            // not rated, so 15 s resets the star count and 25 s keeps it.
+            if ((System.currentTimeMillis() - PrefsHelper.getLong(this, "click_star_millis")) < (backSecondsLimit * 1000)) {
+                RateLogger.log("评星操作时长不超过" + backSecondsLimit + "秒，视为未评星");
+                PrefsHelper.save(this, "click_star_num", 0);
+            }
+            finish();
+        }
+        // The first onStart only arms the check; the next one means the user came back.
+        finishedOnce = true;
+    }
+}

@@ -1,0 +1,30 @@
+package com.alvanex.core;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * logger factory
+ */
+public class LoggerFactory {
+    static final Map<String, TagLogger> instances = new HashMap<String, TagLogger>();
+
+    public static TagLogger getInstance() {
+        return getInstance(null);
+    }
+
+    /**
+     * One TagLogger per normalized tag, created on first use; synchronized because HashMap is not
+     * thread-safe.
+     */
+    public static synchronized TagLogger getInstance(String tag) {
+        String tagStr = TagUtils.toTag(tag);
+
+        TagLogger l = instances.get(tagStr);
+        if (l == null) {
+            l = new TagLogger(tagStr);
+            instances.put(tagStr, l);
+        }
+        return l;
+    }
+}
