@@ -9,8 +9,8 @@ import android.os.RemoteException;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 
-import co.dalnomex.utils.AppInfo;
-import co.dalnomex.utils.PrefHelper;
+import co.dalnomex.util.AppInfo;
+import co.dalnomex.util.PrefHelper;
 import co.dalnomex.hotvpn.application.App;
 import co.dalnomex.libopenvpn.IntentActions;
 import co.dalnomex.libopenvpn.core.OpenVPNService;
@@ -22,7 +22,7 @@ import java.util.Map;
 
 public class BaseActivity extends AppCompatActivity {
     private VpnService vpnService;
-    protected boolean analyticsEnabled;
+    protected boolean gdprAgreed;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -40,7 +40,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        analyticsEnabled = ((App) getApplication()).isGdprAgreed();
+        gdprAgreed = ((App) getApplication()).isGdprAgreed();
     }
 
     public void bindVpnService() {
@@ -74,7 +74,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (analyticsEnabled) {
+        if (gdprAgreed) {
             long lastPauseTime = ((App) getApplication()).getLastPauseTime();
             if (System.currentTimeMillis() - lastPauseTime > 30 * 1000L) {
                 if (!AppInfo.isNetworkAvailable(this)) {
@@ -90,7 +90,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (analyticsEnabled) {
+        if (gdprAgreed) {
             StatAgent.onActivityResume(this);
         }
     }
@@ -98,7 +98,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (analyticsEnabled) {
+        if (gdprAgreed) {
             ((App) getApplication()).setLastPauseTime(System.currentTimeMillis());
             StatAgent.onActivityPause(this);
         }

@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import co.dalnomex.utils.PrefHelper;
+import co.dalnomex.util.PrefHelper;
 import co.dalnomex.hotvpn.R;
 
 public class SettingsActivity extends BaseActivity {

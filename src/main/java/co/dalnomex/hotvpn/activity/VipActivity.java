@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import co.dalnomex.utils.AppInfo;
+import co.dalnomex.util.AppInfo;
 import co.dalnomex.hotvpn.R;
 import co.dalnomex.hotvpn.billing.BillingAgent;
-import co.dalnomex.hotvpn.utils.AccountStorage;
-import co.dalnomex.hotvpn.utils.ToastUtil;
+import co.dalnomex.hotvpn.util.AccountStorage;
+import co.dalnomex.hotvpn.util.ToastUtil;
 import co.dalnomex.hotvpn.fragment.VipPlanFragment;
 import co.dalnomex.libopenvpn.business.model.VpnData;
 import co.mellevel.lib.stat.StatAgent;

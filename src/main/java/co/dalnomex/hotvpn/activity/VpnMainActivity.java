@@ -43,9 +43,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import co.dalnomex.common.AppInfo;
-import co.dalnomex.common.FileStore;
-import co.dalnomex.common.PrefHelper;
+import co.dalnomex.util.AppInfo;
+import co.dalnomex.util.FileStore;
+import co.dalnomex.util.PrefHelper;
 import co.dalnomex.hotvpn.R;
 import co.dalnomex.hotvpn.application.App;
 import co.dalnomex.hotvpn.billing.BillingAgent;
@@ -65,7 +65,7 @@ import co.dalnomex.libopenvpn.business.data.LocalDataStore;
 import co.dalnomex.libopenvpn.core.ConnectionLevel;
 import co.dalnomex.libopenvpn.core.OpenVpnLauncher;
 import co.dalnomex.libopenvpn.core.StateReporter;
-import co.mellevel.lib.ad.AdHelper;
+import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.base.AdListener;
 import co.mellevel.lib.ad.base.AdManager;
 import co.mellevel.lib.ad.nativead.NativeAdBase;
@@ -332,7 +332,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
             // Closing stamps the time used by the 30 s gap in onStart, and the next ad is
             // preloaded while a free user stays connected.
             if (StateReporter.isConnected() && !VpnData.isVipUser()) {
-                new AdHelper.Builder(context)
+                new AdLoader.Builder(context)
                         .setPlacement("interstitial")
                         .build().load();
             }
@@ -382,7 +382,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         context = this;
         loadRewardConfig();
         ((App)getApplicationContext()).initComponents();
-        AdHelper.init(this, AppInfo.getConfigValue(context, "key_ad_config"));
+        AdLoader.init(this, AppInfo.getConfigValue(context, "key_ad_config"));
 
         destroyed = false;
 
@@ -479,7 +479,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         // last resume, and more than 30,000 ms since one last closed or the activity last stopped.
         if (!interstitialShown && !VpnData.isVipUser() && splashFragment == null
                 && System.currentTimeMillis() - ((App)getApplicationContext()).getLastInterstitialTime() > 30000L) {
-            final AdManager adManager = AdHelper.getAd(context, "interstitial", false, false);
+            final AdManager adManager = AdLoader.getAd(context, "interstitial", false, false);
             if (adManager != null && !(adManager instanceof NativeAdBase)) {
                 // The loading dialog covers the 1 s before the ad, and message 112 closes it at
                 // the same moment. It is not scheduled when the dialog could not be shown.
@@ -501,7 +501,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
             }
         } else {
             if (!VpnData.isVipUser() && StateReporter.isConnected() && splashFragment == null) {
-                new AdHelper.Builder(context)
+                new AdLoader.Builder(context)
                         .setPlacement("interstitial")
                         .build().load();
             }
@@ -1070,7 +1070,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         // server list was opened while disconnected.
         if (!VpnData.isVipUser() && !rewardPending && (StateReporter.isConnected() || !serverChanged)) {
             loadRewardAd();
-            new AdHelper.Builder(context)
+            new AdLoader.Builder(context)
                     .setPlacement("interstitial")
                     .build().load();
         }
@@ -1638,7 +1638,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
                             setButtonState(ButtonState.READY);
                             disconnectRequested = false;
                             if (!VpnData.isVipUser()) {
-                                AdManager adManager = AdHelper.getAd(context, "interstitial", false, false);
+                                AdManager adManager = AdLoader.getAd(context, "interstitial", false, false);
                                 // After a user disconnect completes, a ready interstitial is shown
                                 // to free users unless the activity is paused. Native ads are not
                                 // shown this way.
@@ -1753,7 +1753,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         } else {
             String advertisingId = "";
             try {
-                AdvertisingIdClient.Info adInfo = ((App) getApplication()).getAdInfo();
+                AdvertisingIdClient.Info adInfo = ((App) getApplication()).getAdvertisingInfo();
                 if (adInfo != null) {
                     advertisingId = adInfo.getId();
                 }

@@ -9,9 +9,9 @@ import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import co.dalnomex.utils.AppInfo;
-import co.dalnomex.utils.PrefHelper;
-import co.dalnomex.hotvpn.utils.AccountStorage;
+import co.dalnomex.util.AppInfo;
+import co.dalnomex.util.PrefHelper;
+import co.dalnomex.hotvpn.util.AccountStorage;
 import co.dalnomex.libopenvpn.IntentActions;
 import co.dalnomex.libopenvpn.business.data.LocalDataStore;
 import co.dalnomex.libopenvpn.business.model.Account;
@@ -60,7 +60,7 @@ public class App extends MultiDexApplication {
             return;
         }
 
-        gdprAgreed = PrefHelper.getFlag(this, "agree_to_gdpr");
+        gdprAgreed = PrefHelper.getBoolean(this, "agree_to_gdpr");
         if (gdprAgreed) {
             initSdks();
         }
@@ -82,7 +82,7 @@ public class App extends MultiDexApplication {
         registerReceiver(new ReactivateReceiver(), filter);
 
         VpnStatusMonitor statusMonitor = new VpnStatusMonitor(App.this);
-        statusMonitor.start();
+        statusMonitor.bindStatusService();
 
         ExecutorService executor = Executors.newFixedThreadPool(1);
         advertisingInfoFuture = executor.submit(new AdvertisingInfoTask(App.this));

@@ -17,7 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import co.dalnomex.common.PrefHelper;
+import co.dalnomex.util.PrefHelper;
 import co.dalnomex.hotvpn.R;
 import co.dalnomex.hotvpn.activity.AccountInfoActivity;
 import co.dalnomex.hotvpn.application.App;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
 /**
  * Account login screen with Facebook and Google sign-in. A successful sign-in is sent to the
  * backend on a worker thread, and the returned account replaces the current user through
- * App.switchAccount.
+ * App.saveAccount.
  */
 public class LoginFragment extends Fragment {
     private Context context;
@@ -166,7 +166,7 @@ public class LoginFragment extends Fragment {
     /**
      * Returns silently when there is no result or the result check fails. Otherwise it builds
      * {"google": {...}}. LoginRequestThread dispatches on that top-level key, and the same object
-     * is later passed to switchAccount.
+     * is later passed to saveAccount.
      */
     private void handleGoogleSignInResult(GoogleSignInResult result) {
         if (result == null || !result.c()) {
@@ -203,7 +203,7 @@ public class LoginFragment extends Fragment {
      * either side breaks this lookup.
      */
     private Account requestFacebookAccount(String session, JSONObject fbAccountJson) throws JSONException, IOException, NetException, ApiException {
-        return ApiClient.fetchAccount(context, 1, session, fbAccountJson.getString("user_id"),
+        return ApiClient.bindAccount(context, 1, session, fbAccountJson.getString("user_id"),
                 fbAccountJson.getString("token"));
     }
 
@@ -211,7 +211,7 @@ public class LoginFragment extends Fragment {
      * Reads the "id" and "token" keys written in handleGoogleSignInResult.
      */
     private Account requestGoogleAccount(String session, JSONObject googleAccount) throws JSONException, IOException, NetException, ApiException {
-        return ApiClient.fetchAccount(context, 3, session, googleAccount.getString("id"),
+        return ApiClient.bindAccount(context, 3, session, googleAccount.getString("id"),
                 googleAccount.getString("token"));
     }
 
@@ -321,7 +321,7 @@ public class LoginFragment extends Fragment {
                                         dialog.dismiss();
 
                                         App app = (App) context.getApplicationContext();
-                                        app.switchAccount(loginType, userJson, account);
+                                        app.saveAccount(loginType, userJson, account);
 
                                         AccountInfoActivity activity = (AccountInfoActivity) context;
                                         activity.recreate();
@@ -358,7 +358,7 @@ public class LoginFragment extends Fragment {
                 }
 
                 App app = (App) context.getApplicationContext();
-                app.switchAccount(loginType, userJson, account);
+                app.saveAccount(loginType, userJson, account);
                 AccountInfoActivity activity = (AccountInfoActivity) context;
                 activity.recreate();
             }
@@ -371,12 +371,12 @@ public class LoginFragment extends Fragment {
             switch (v.getId()) {
                 case R.id.layoutLoginFacebook:
                     // Both buttons reset "pref_bind_account_again" to false before a login starts.
-                    PrefHelper.saveBoolean(context, "pref_bind_account_again", false);
+                    PrefHelper.putBoolean(context, "pref_bind_account_again", false);
                     loginWithFacebook();
                     break;
 
                 case R.id.layoutLoginGoogle: {
-                    PrefHelper.saveBoolean(context, "pref_bind_account_again", false);
+                    PrefHelper.putBoolean(context, "pref_bind_account_again", false);
                     // The Google button is disabled for 1500 ms so that repeated taps do not
                     // launch several sign-in intents.
                     v.setEnabled(false);

@@ -132,7 +132,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 case 1003: // fade out and leave the splash screen
                     // Stop ad polling so no ad is rendered into a view that is leaving.
                     handler.removeMessages(1000);
-                    if (!((VpnMainActivity) context).isReady()) {
+                    if (!((VpnMainActivity) context).isActivityDestroyed()) {
                         // Two-pass exit: fade the view for 500 ms and post 1003 again. The second
                         // pass, or a first pass with no view, does the teardown. animate() starts
                         // on its own without start().

@@ -66,7 +66,7 @@ public class VipPlanFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         _1monthLayout = view.findViewById(R.id._1monthLayout);
         _1monthLayout.setOnClickListener(planClickListener);
-        // Each plan layout's tag is the product id passed to purchaseProduct. These ids must match
+        // Each plan layout's tag is the product id passed to purchaseSku. These ids must match
         // the ones compared in updateViewState.
         _1monthLayout.setTag("vip_1_month1");
         _12monthLayout = view.findViewById(R.id._12monthLayout);
@@ -107,7 +107,7 @@ public class VipPlanFragment extends Fragment {
             } else {
                 // the plan layouts carry their product id as tag
                 String sku = v.getTag().toString();
-                activity.purchaseProduct(sku, "subs");
+                activity.purchaseSku(sku, "subs");
             }
         }
     };

@@ -39,11 +39,11 @@ public class FixedRatioImageView extends ImageView {
     }
 
     private void applyAttributes(@Nullable AttributeSet attrs) {
-        TypedArray array = getContext().obtainStyledAttributes(attrs, AppResources.StyleableIds.FixedRatioImageView);
+        TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.FixedRatioImageView);
         // Field initializers run before the constructor body, so a value read here is not
         // overwritten; without the attribute, 1.43 stays.
-        if (array.hasValue(AppResources.StyleableIds.FixedRatioImageView_width_height_ratio)) {
-            aspectRatio = array.getFloat(AppResources.StyleableIds.FixedRatioImageView_width_height_ratio, 1.43f);
+        if (array.hasValue(R.styleable.FixedRatioImageView_width_height_ratio)) {
+            aspectRatio = array.getFloat(R.styleable.FixedRatioImageView_width_height_ratio, 1.43f);
         }
         // The TypedArray must be recycled once it has been read.
         array.recycle();

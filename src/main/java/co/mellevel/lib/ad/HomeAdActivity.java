@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import co.mellevel.lib.ad.a.AdManager;
+import co.mellevel.lib.ad.base.AdManager;
 import co.mellevel.lib.ad.d.AdData;
 
 public class HomeAdActivity extends Activity implements View.OnClickListener {
@@ -27,7 +27,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
             AdManager adManager = null;
             // Without a placement, adManager stays null and the activity finishes below.
             if (!TextUtils.isEmpty(adPlacement)) {
-                adManager = AdRegistry.getAd(adPlacement, "full_home");
+                adManager = AdLoader.getAd(adPlacement, "full_home");
             }
             if (adManager instanceof AdData) {
                 adData = (AdData) adManager;
@@ -43,20 +43,20 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                 // Type 3 needs only the image; every other type needs both the icon and the image
                 // bitmap.
                 if (adData.type == 3) {
-                    setContentView(AppResources.LayoutIds.activity_home_ad3);
+                    setContentView(R.layout.activity_home_ad3);
                     bindImageAdViews();
                 } else {
                     if (adData.iconBitmap == null || adData.imageBitmap == null) {
                         finish();
                         return;
                     }
-                    setContentView(AppResources.LayoutIds.activity_home_ad1);
+                    setContentView(R.layout.activity_home_ad1);
                     //load background depends on the res exists in current app.
                     int res = getResources().getIdentifier("native_ad_page_bg1", "drawable", getPackageName());
                     // getIdentifier returns 0 when the host app has no such drawable, and the
                     // layout's default background is then kept.
                     if (res != 0) {
-                        findViewById(AppResources.IdIds.homeAdContainer).setBackgroundResource(res);
+                        findViewById(R.id.homeAdContainer).setBackgroundResource(res);
                     }
                     bindNativeAdViews();
                 }
@@ -88,11 +88,11 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
     }
 
     private void bindNativeAdViews() {
-        ImageView iconView = findViewById(AppResources.IdIds.imageViewAdIcon);
-        TextView appNameView = findViewById(AppResources.IdIds.textViewAppName);
-        TextView appDescView = findViewById(AppResources.IdIds.textViewAppDesc);
-        TextView actionView = findViewById(AppResources.IdIds.textViewAction);
-        findViewById(AppResources.IdIds.closeAdImageView).setOnClickListener(this);
+        ImageView iconView = findViewById(R.id.imageViewAdIcon);
+        TextView appNameView = findViewById(R.id.textViewAppName);
+        TextView appDescView = findViewById(R.id.textViewAppDesc);
+        TextView actionView = findViewById(R.id.textViewAction);
+        findViewById(R.id.closeAdImageView).setOnClickListener(this);
 
         appNameView.setText(adData.title);
         appDescView.setText(adData.description);
@@ -107,15 +107,15 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
             actionView.setBackgroundResource(res);
         }
         // The shadow view and the main picture show the same bitmap.
-        ImageView imageFake = findViewById(AppResources.IdIds.imageViewAdPicShadow);
+        ImageView imageFake = findViewById(R.id.imageViewAdPicShadow);
         imageFake.setImageBitmap(adData.imageBitmap);
-        ImageView adPic = findViewById(AppResources.IdIds.imageViewAdPic);
+        ImageView adPic = findViewById(R.id.imageViewAdPic);
         adPic.setImageBitmap(adData.imageBitmap);
     }
 
     private void bindImageAdViews() {
-        findViewById(AppResources.IdIds.closeAdImageView).setOnClickListener(this);
-        ImageView adImageView = findViewById(AppResources.IdIds.adImageView);
+        findViewById(R.id.closeAdImageView).setOnClickListener(this);
+        ImageView adImageView = findViewById(R.id.adImageView);
 
         adImageView.setImageBitmap(adData.imageBitmap);
         adData.registerClickView(adImageView);
@@ -123,7 +123,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == AppResources.IdIds.closeAdImageView) {
+        if (v.getId() == R.id.closeAdImageView) {
             onBackPressed();
         }
     }

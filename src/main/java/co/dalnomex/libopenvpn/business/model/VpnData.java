@@ -3,9 +3,9 @@ package co.dalnomex.libopenvpn.business.model;
 import android.content.Context;
 import android.text.TextUtils;
 
-import co.dalnomex.libopenvpn.business.cache.DataCache;
-import co.dalnomex.libopenvpn.business.net.ServerListFetcher;
-import co.dalnomex.libopenvpn.business.net.UserInfoFetcher;
+import co.dalnomex.libopenvpn.business.data.LocalDataStore;
+import co.dalnomex.libopenvpn.business.net.ServerListLoader;
+import co.dalnomex.libopenvpn.business.net.UserSessionUpdater;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -201,20 +201,20 @@ public class VpnData {
      * extra flag, when no server is usable, and otherwise only once a refresh is due.
      */
     public static void refreshAppData(Context context){
-        if (!UserInfoFetcher.isRunning()) {
-            if (user == null || UserInfoFetcher.isRefreshDue(context)) {
-                UserInfoFetcher dataApi = new UserInfoFetcher(context);
+        if (!UserSessionUpdater.isRunning()) {
+            if (user == null || UserSessionUpdater.isRefreshDue(context)) {
+                UserSessionUpdater dataApi = new UserSessionUpdater(context);
                 dataApi.start();
             }
         }
 
-        if (!ServerListFetcher.isRunning()) {
+        if (!ServerListLoader.isRunning()) {
             if (!isServerValid()) {
-                ServerListFetcher api = new ServerListFetcher(context, true);
+                ServerListLoader api = new ServerListLoader(context, true);
                 api.start();
             } else {
-                if (ServerListFetcher.isRefreshDue(context)) {
-                    ServerListFetcher api = new ServerListFetcher(context);
+                if (ServerListLoader.isRefreshDue(context)) {
+                    ServerListLoader api = new ServerListLoader(context);
                     api.start();
                 }
             }
@@ -227,20 +227,20 @@ public class VpnData {
      */
     private static void checkDataFromAPI(Context context) {
 
-        if (!UserInfoFetcher.isRunning()) {
+        if (!UserSessionUpdater.isRunning()) {
             if (user == null) {
-                UserInfoFetcher dataApi = new UserInfoFetcher(context);
+                UserSessionUpdater dataApi = new UserSessionUpdater(context);
                 dataApi.start();
             }
         }
 
-        if (!ServerListFetcher.isRunning()) {
+        if (!ServerListLoader.isRunning()) {
             if (!isServerValid()) {
-                ServerListFetcher api = new ServerListFetcher(context, true);
+                ServerListLoader api = new ServerListLoader(context, true);
                 api.start();
             } else {
-                if (ServerListFetcher.isCheckDue(context)) {
-                    ServerListFetcher api = new ServerListFetcher(context);
+                if (ServerListLoader.isCheckDue(context)) {
+                    ServerListLoader api = new ServerListLoader(context);
                     api.start();
                 }
             }
@@ -253,16 +253,16 @@ public class VpnData {
     public static void loadAppData(Context context){
         // User must load before the sort below, because compareTo reads VpnData.user to decide
         // whether VIP servers go first.
-        if (UserInfoFetcher.isCacheExpired(context)) {
-            DataCache.clearUserInfo(context);
+        if (UserSessionUpdater.isCacheExpired(context)) {
+            LocalDataStore.clearUserInfo(context);
         } else {
-            user = DataCache.loadUserInfo(context);
+            user = LocalDataStore.loadUserInfo(context);
         }
 
-        if (ServerListFetcher.isCacheExpired(context)) {
-            DataCache.clearServers(context);
+        if (ServerListLoader.isCacheExpired(context)) {
+            LocalDataStore.clearServers(context);
         } else {
-            sVALID_SERVERS = DataCache.loadServers(context.getApplicationContext());
+            sVALID_SERVERS = LocalDataStore.loadServers(context.getApplicationContext());
             Collections.sort(sVALID_SERVERS);
         }
 

@@ -11,7 +11,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
 import android.widget.Toast;
 
-import co.mellevel.lib.rate.RateResources;
+import co.mellevel.lib.rate.R;
 
 /**
  * Shows an animated rating hint with a toast, and closes itself when it leaves the screen or after
@@ -23,15 +23,15 @@ public class ACRateHintActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(RateResources.Layout.activity_rate_hint);
+        setContentView(R.layout.activity_rate_hint);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        findViewById(RateResources.Id.imageViewHint).startAnimation(createHintAnimation());
+        findViewById(R.id.imageViewHint).startAnimation(createHintAnimation());
         // If the name lookup fails, the toast shows the hint with an empty name.
-        Toast.makeText(this, getString(RateResources.Strings.rate_star_hint, getAppName()), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.rate_star_hint, getAppName()), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ACRateHintActivity extends Activity {
         public void onAnimationEnd(Animation animation) {
             // Post-increment: the first end sees 0 and restarts; the second sees 1 and finishes.
             if (animationCount++ == 0) {
-                ACRateHintActivity.this.findViewById(RateResources.Id.imageViewHint).startAnimation(createHintAnimation());
+                ACRateHintActivity.this.findViewById(R.id.imageViewHint).startAnimation(createHintAnimation());
             } else {
                 ACRateHintActivity.this.finish();
             }
