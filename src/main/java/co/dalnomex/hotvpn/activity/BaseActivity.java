@@ -80,7 +80,7 @@ public class BaseActivity extends AppCompatActivity {
                 if (!AppInfo.isNetworkAvailable(this)) {
                     Map<String, String> map = new HashMap<>();
                     map.put("country", AppInfo.getSimCountryCode(this));
-                    StatAgent.logEventWithParams(this, "vpn_0_network_not_available", map);
+                    StatAgent.logEventWithMap(this, "vpn_0_network_not_available", map);
                 }
                 StatAgent.logEvent(this, "vpn_0_launch");
             }

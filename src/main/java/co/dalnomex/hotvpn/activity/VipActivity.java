@@ -51,7 +51,7 @@ public class VipActivity extends BaseActivity {
                 Map<String, String> map = new HashMap<>();
                 map.put("country", AppInfo.getSimCountryCode(this));
                 map.put("sku_id", sku);
-                StatAgent.logEventWithParams(this, "vip_purchase_click_hot", map);
+                StatAgent.logEventWithMap(this, "vip_purchase_click_hot", map);
             } else {
                 ToastUtil.show(this, R.string.billing_service_unavailable);
             }

@@ -326,8 +326,8 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
     });
     private AdListener interstitialListener = new AdListener(){
         @Override
-        public void onAdClosed() {
-            super.onAdClosed();
+        public void onClosed() {
+            super.onClosed();
             ((App) getApplicationContext()).setLastInterstitialTime(System.currentTimeMillis());
             // Closing stamps the time used by the 30 s gap in onStart, and the next ad is
             // preloaded while a free user stays connected.
@@ -339,8 +339,8 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         }
 
         @Override
-        public void onAdShown() {
-            super.onAdShown();
+        public void onShown() {
+            super.onShown();
             interstitialShown = true;
         }
     };
@@ -354,7 +354,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ((App) getApplication()).initSdks();
+                ((App) getApplication()).acceptGdpr();
             }
         }, 80L);
         handler.postDelayed(new Runnable() {
@@ -479,7 +479,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         // last resume, and more than 30,000 ms since one last closed or the activity last stopped.
         if (!interstitialShown && !VpnData.isVipUser() && splashFragment == null
                 && System.currentTimeMillis() - ((App)getApplicationContext()).getLastInterstitialTime() > 30000L) {
-            final AdManager adManager = AdLoader.getAd(context, "interstitial", false, false);
+            final AdManager adManager = AdLoader.getAd(context, "interstitial", false);
             if (adManager != null && !(adManager instanceof NativeAdBase)) {
                 // The loading dialog covers the 1 s before the ad, and message 112 closes it at
                 // the same moment. It is not scheduled when the dialog could not be shown.
@@ -568,8 +568,8 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         if (fragment != null) {
             fragment.setListener(new RateListenerAdapter() {
                 @Override
-                public void onRated() {
-                    super.onRated();
+                public void onFeedback() {
+                    super.onFeedback();
                     AccountStorage.openFeedback(context);
                 }
             });
@@ -1638,7 +1638,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
                             setButtonState(ButtonState.READY);
                             disconnectRequested = false;
                             if (!VpnData.isVipUser()) {
-                                AdManager adManager = AdLoader.getAd(context, "interstitial", false, false);
+                                AdManager adManager = AdLoader.getAd(context, "interstitial", false);
                                 // After a user disconnect completes, a ready interstitial is shown
                                 // to free users unless the activity is paused. Native ads are not
                                 // shown this way.
@@ -1710,6 +1710,23 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         }
     };
 
+    /**
+     * Binds the VPN service (onDestroy unbinds it) and shows a tunnel that is already up or
+     * coming up.
+     */
+    private void initBaseState() {
+        bindVpnService();
+        if (StateReporter.isConnected()) {
+            setButtonState(ButtonState.CONNECTED);
+        } else if (StateReporter.isConnecting()) {
+            startConnecting();
+        }
+    }
+
+    public void disconnectVpn() {
+        stopVpn();
+    }
+
     private void startConnecting() {
         setButtonState(ButtonState.CONNECTING);
         startConnectingAnimation();
@@ -1749,7 +1766,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
             // A free user out of time on a VIP server does not launch. The failure is reported
             // through StateReporter, so onStateChanged shows the run-out message, unless that
             // level is already the current one.
-            StateReporter.setState("API_AUTH_FAILED", "api_auth_failed", R.string.state_auth_failed, ConnectionLevel.LEVEL_AUTH_NOT_VIP);
+            StateReporter.updateState("API_AUTH_FAILED", "api_auth_failed", R.string.state_auth_failed, ConnectionLevel.LEVEL_AUTH_NOT_VIP);
         } else {
             String advertisingId = "";
             try {

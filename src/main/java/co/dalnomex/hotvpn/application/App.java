@@ -17,6 +17,7 @@ import co.dalnomex.libopenvpn.business.data.LocalDataStore;
 import co.dalnomex.libopenvpn.business.model.Account;
 import co.dalnomex.libopenvpn.business.model.VpnData;
 import co.dalnomex.libopenvpn.business.net.ApiClient;
+import co.dalnomex.libopenvpn.business.net.ServerListLoader;
 import co.dalnomex.libopenvpn.core.StateReporter;
 import co.dalnomex.libopenvpn.core.VpnStatusMonitor;
 import co.mellevel.lib.ad.AdPrefs;
@@ -51,6 +52,8 @@ public class App extends MultiDexApplication {
     private Map<String, Object> configValues = new HashMap<>();
     private long lastConfigTime = 0;
     private boolean gdprAgreed = false;
+    private boolean showSplash = true;
+    private long lastInterstitialTime = 0;
 
     @Override
     public void onCreate() {
@@ -97,6 +100,37 @@ public class App extends MultiDexApplication {
 
     public boolean isGdprAgreed() {
         return gdprAgreed;
+    }
+
+    /**
+     * Called by the main screen when it is created: the online config (refetched at most every 5
+     * minutes) and, when one is needed, a server list query.
+     */
+    public void initComponents() {
+        loadOnlineConfig();
+        if (isServerListQueryNeeded() && !ServerListLoader.isRunning()) {
+            new ServerListLoader(this).start();
+            setServerListQueryNeeded(false);
+        }
+    }
+
+    /**
+     * The splash shows once per process.
+     */
+    public boolean shouldShowSplash() {
+        return showSplash;
+    }
+
+    public void setShowSplash(boolean showSplash) {
+        this.showSplash = showSplash;
+    }
+
+    public long getLastInterstitialTime() {
+        return lastInterstitialTime;
+    }
+
+    public void setLastInterstitialTime(long lastInterstitialTime) {
+        this.lastInterstitialTime = lastInterstitialTime;
     }
 
     public void loadOnlineConfig() {
@@ -248,8 +282,8 @@ public class App extends MultiDexApplication {
             if (TextUtils.equals(intent.getAction(), IntentActions.buildActionName(context, IntentActions.Action.REACTIVATE_ACCOUNT))) {
                 boolean activateUser = intent.getBooleanExtra("extra_key_activate_user", false);
                 if (activateUser) {
-                    final JSONObject accounts = AccountStorage.loadAccounts(App.this.getApplicationContext());
-                    AccountStorage.clearAccounts(context);
+                    final JSONObject accounts = AccountStorage.loadAccount(App.this.getApplicationContext());
+                    AccountStorage.clearAccount(context);
 
                     //检查是否绑定 Facebook 或者 Google
                     if (accounts.has("facebook")) {
@@ -262,7 +296,7 @@ public class App extends MultiDexApplication {
                                         JSONObject facebook = accounts.getJSONObject("facebook");
                                         Account result = ApiClient.bindAccount(getApplicationContext(), 1, VpnData.user.session,
                                                 facebook.getString("user_id"), facebook.getString("token"));
-                                        saveAccount("facebook", facebook, result);
+                                        saveAccount("facebook", accounts, result);
                                         PrefHelper.putBoolean(getApplicationContext(), "pref_bind_account_again", false);
                                     } catch (Exception e) {
                                         PrefHelper.putBoolean(getApplicationContext(), "pref_bind_account_again", true);
@@ -281,7 +315,7 @@ public class App extends MultiDexApplication {
                                     JSONObject google = accounts.getJSONObject("google");
                                     Account result = ApiClient.bindAccount(getApplicationContext(), 3, VpnData.user.session,
                                             google.getString("id"), google.getString("token"));
-                                    saveAccount("google", google, result);
+                                    saveAccount("google", accounts, result);
                                     PrefHelper.putBoolean(getApplicationContext(), "pref_bind_account_again", false);
                                 } catch (Exception e) {
                                     PrefHelper.putBoolean(getApplicationContext(), "pref_bind_account_again", true);

@@ -350,7 +350,7 @@ public class LoginFragment extends Fragment {
                     } else {
                         // The VPN is dropped before switching, and the toast asks the user to
                         // reconnect.
-                        if (StateReporter.isVpnConnected()) {
+                        if (StateReporter.isConnected()) {
                             ((AccountInfoActivity) context).disconnectVpn();
                             ToastUtil.showToast(context, R.string.reconnect_vpn_tip_while_switching_account);
                         }
@@ -391,7 +391,7 @@ public class LoginFragment extends Fragment {
                     try {
                         loginWithGoogle();
                     } catch (Exception exception) {
-                        StatAgent.logEvent(v.getContext(), "login_to_google_exception", exception.getMessage());
+                        StatAgent.logEventWithParams(v.getContext(), "login_to_google_exception", exception.getMessage());
                     }
                     break;
                 }

@@ -202,7 +202,7 @@ public class LogoutFragment extends Fragment {
                     // dialog is dismissed.
                     signOutAndReset();
                     dismissProgressDialog();
-                    if (StateReporter.isVpnConnected()) {
+                    if (StateReporter.isConnected()) {
                         // 注销账户后，彻底断开 vpn 连接
                         if (currentUser != null && !TextUtils.equals(VpnData.user.session, currentUser.session)) {
                             ((AccountInfoActivity) LogoutFragment.this.context).disconnectVpn();

@@ -165,7 +165,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
                 case 1004: // show an interstitial ad when connected
                     if (StateReporter.isConnected() && !VpnData.isVipUser()) {
                         AdLoader.Builder builder = new AdLoader.Builder(context);
-                        builder.placement("interstitial").build().show();
+                        builder.setPlacement("interstitial").build().show();
 
                     }
                     break;
@@ -186,7 +186,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             AdLoader.Builder builder = new AdLoader.Builder(context);
             // Non-VIP users request the splash placement as soon as the fragment is created;
             // message 1000 later polls AdLoader.getAd for it.
-            builder.placement("splash").build().show();
+            builder.setPlacement("splash").build().show();
 
             StatAgent.logEvent(context, "stat_2_3_6_splash_show");
         }
@@ -291,7 +291,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
             // left to finishIfAdReady or a tap.
             removeStaleViews();
             ((AdmobNativeAd) ad).renderTo(rootLayout, adLayoutParams);
-            ad.setAdListener(new AdListener() {
+            ad.setListener(new AdListener() {
                 @Override
                 public void onClosed() {
                     super.onClosed();
@@ -414,7 +414,7 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
 
         // On close: show the forwarding progress in place of the action text, stop the countdown
         // and hide the ring. The screen then waits for finishIfAdReady or a tap.
-        ad.setAdListener(new AdListener() {
+        ad.setListener(new AdListener() {
             @Override
             public void onClosed() {
                 super.onClosed();

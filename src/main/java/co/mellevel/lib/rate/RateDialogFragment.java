@@ -690,8 +690,8 @@ public class RateDialogFragment extends DialogFragment {
                                                 highlightLottie.setTranslationX(-offsetX);
                                                 highlightLottie.setTranslationY(-offsetY);
                                                 highlightLottie.setAnimation("rate_click_highlight.json");
-                                                highlightLottie.b(false);
-                                                highlightLottie.a(new Animator.AnimatorListener() {
+                                                highlightLottie.loop(false);
+                                                highlightLottie.addAnimatorListener(new Animator.AnimatorListener() {
                                                     @Override
                                                     public void onAnimationStart(Animator animation) {
 
@@ -711,7 +711,7 @@ public class RateDialogFragment extends DialogFragment {
 
                                                     }
                                                 });
-                                                highlightLottie.b();
+                                                highlightLottie.playAnimation();
                                             }
                                         }
                                     });

@@ -158,7 +158,7 @@ public class StatAgent {
         }
     }
 
-    public static void onResume(Context context) {
+    public static void onActivityResume(Context context) {
         if (isSessionActive()) {
             // A value of 0 always passes this check, so resuming while already active still
             // flushes.
@@ -171,7 +171,7 @@ public class StatAgent {
         resumed = true;
     }
 
-    public static void onPause(Context context) {
+    public static void onActivityPause(Context context) {
         if (isSessionActive()) {
             sessionStartMillis = System.currentTimeMillis();
         }

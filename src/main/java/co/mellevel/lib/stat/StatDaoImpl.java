@@ -1,87 +1,91 @@
 package co.mellevel.lib.stat;
 
-import android.arch.b.b.i;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class StatDaoImpl implements StatDao {
-  private final android.arch.b.b.f_2 __db;
+  private final RoomDatabase __db;
 
-  private final android.arch.b.b.c_2 __insertionAdapterOfStatItem;
+  private final EntityInsertionAdapter __insertionAdapterOfStatItem;
 
-  private final android.arch.b.b.b_2 __deletionAdapterOfStatItem;
+  private final EntityDeletionOrUpdateAdapter __deletionAdapterOfStatItem;
 
-  public StatDaoImpl(android.arch.b.b.f_2 __db) {
+  public StatDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfStatItem = new android.arch.b.b.c_2<StatItem>(__db) {
+    this.__insertionAdapterOfStatItem = new EntityInsertionAdapter<StatItem>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so AUTOINCREMENT assigns one. OR IGNORE skips a row
         // whose id already exists.
         return "INSERT OR IGNORE INTO `stat_cache`(`id`,`event_id`,`event_value`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
-      public void a(android.arch.b.a.f_2 stmt, StatItem value) {
-        stmt.a(1, value.id);
+      public void bind(SupportSQLiteStatement stmt, StatItem value) {
+        stmt.bindLong(1, value.id);
         // Null fields use the one-argument form instead of binding a value.
         if (value.eventId == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.eventId);
+          stmt.bindString(2, value.eventId);
         }
         if (value.eventValue == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.eventValue);
+          stmt.bindString(3, value.eventValue);
         }
       }
     };
-    this.__deletionAdapterOfStatItem = new android.arch.b.b.b_2<StatItem>(__db) {
+    this.__deletionAdapterOfStatItem = new EntityDeletionOrUpdateAdapter<StatItem>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // Matches by id only, so items must carry the id they were read with.
         return "DELETE FROM `stat_cache` WHERE `id` = ?";
       }
 
       @Override
-      public void a(android.arch.b.a.f_2 stmt, StatItem value) {
-        stmt.a(1, value.id);
+      public void bind(SupportSQLiteStatement stmt, StatItem value) {
+        stmt.bindLong(1, value.id);
       }
     };
   }
 
   @Override
   public void insert(StatItem... items) {
-    __db.f();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfStatItem.a(items);
-      __db.h();
+      __insertionAdapterOfStatItem.insert(items);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(StatItem... items) {
-    __db.f();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfStatItem.a(items);
-      __db.h();
+      __deletionAdapterOfStatItem.handleMultiple(items);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.g();
+      __db.endTransaction();
     }
   }
 
   @Override
   public List<StatItem> getEvents(int limit) {
     final String _sql = "SELECT * FROM stat_cache LIMIT ?";
-    final i _statement = i.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.a(_argIndex, limit);
-    final Cursor _cursor = __db.a(_statement);
+    _statement.bindLong(_argIndex, limit);
+    final Cursor _cursor = __db.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
       final int _cursorIndexOfEventId = _cursor.getColumnIndexOrThrow("event_id");
@@ -99,7 +103,7 @@ public class StatDaoImpl implements StatDao {
     } finally {
       // The cursor is closed even if a column lookup throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

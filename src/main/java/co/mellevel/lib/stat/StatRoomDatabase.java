@@ -1,33 +1,37 @@
 package co.mellevel.lib.stat;
 
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.migration.Migration;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.crashlytics.android.Crashlytics;
 
-public abstract class StatRoomDatabase extends android.arch.b.b.f_2 {
+public abstract class StatRoomDatabase extends RoomDatabase {
 
     private static StatRoomDatabase INSTANCE;
 
     /**
      * Migrations run in a chain, 1 to 2 and then 2 to 3.
      */
-    static final android.arch.b.b.a.a_2 MIGRATION_1_2 = new android.arch.b.b.a.a_2(1, 2) {
+    static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
-        public void a(@NonNull android.arch.b.a.b_2 database) {
-            database.c("CREATE TABLE IF NOT EXISTS 'conn' ('server_ip' TEXT NOT NULL, 'port' INTEGER NOT NULL, 'protocol' TEXT, 'score' INTEGER NOT NULL, 'server_area' TEXT, 'conn_times' INTEGER NOT NULL, 'is_changed' INTEGER NOT NULL, PRIMARY KEY('server_ip', 'port'))");
-            database.c("CREATE UNIQUE INDEX 'index_conn_server_ip_port' ON 'conn' ('server_ip', 'port')");
+        public void migrate(@NonNull SupportSQLiteDatabase database) {
+            database.execSQL("CREATE TABLE IF NOT EXISTS 'conn' ('server_ip' TEXT NOT NULL, 'port' INTEGER NOT NULL, 'protocol' TEXT, 'score' INTEGER NOT NULL, 'server_area' TEXT, 'conn_times' INTEGER NOT NULL, 'is_changed' INTEGER NOT NULL, PRIMARY KEY('server_ip', 'port'))");
+            database.execSQL("CREATE UNIQUE INDEX 'index_conn_server_ip_port' ON 'conn' ('server_ip', 'port')");
         }
     };
 
-    static final android.arch.b.b.a.a_2 MIGRATION_2_3 = new android.arch.b.b.a.a_2(2, 3) {
+    static final Migration MIGRATION_2_3 = new Migration(2, 3) {
         @Override
-        public void a(@NonNull android.arch.b.a.b_2 database) {
+        public void migrate(@NonNull SupportSQLiteDatabase database) {
             // Rows in 'conn' are lost here. Nothing copies them into 'conns'.
-            database.c("DROP TABLE IF EXISTS 'conn'");
+            database.execSQL("DROP TABLE IF EXISTS 'conn'");
             // These columns and the primary key must match the 'conns' check in
             // StatRoomDatabase_Impl, or opening throws IllegalStateException.
-            database.c("CREATE TABLE IF NOT EXISTS 'conns' ('server_ip' TEXT NOT NULL, 'score' INTEGER NOT NULL, 'server_attribute' TEXT, 'conn_times' INTEGER NOT NULL, 'is_changed' INTEGER NOT NULL, PRIMARY KEY('server_ip'))");
+            database.execSQL("CREATE TABLE IF NOT EXISTS 'conns' ('server_ip' TEXT NOT NULL, 'score' INTEGER NOT NULL, 'server_attribute' TEXT, 'conn_times' INTEGER NOT NULL, 'is_changed' INTEGER NOT NULL, PRIMARY KEY('server_ip'))");
         }
     };
 
@@ -40,11 +44,11 @@ public abstract class StatRoomDatabase extends android.arch.b.b.f_2 {
     public static synchronized void initDatabase(Context context) {
         if (INSTANCE == null && context != null) {
             try {
-                INSTANCE = (StatRoomDatabase) android.arch.b.b.e_2
-                        .a(context.getApplicationContext(), StatRoomDatabase.class, "stat_cache_db")
-                        .a(MIGRATION_1_2, MIGRATION_2_3)
-                        .a()
-                        .b();
+                INSTANCE = (StatRoomDatabase) Room
+                        .databaseBuilder(context.getApplicationContext(), StatRoomDatabase.class, "stat_cache_db")
+                        .addMigrations(MIGRATION_1_2, MIGRATION_2_3)
+                        .allowMainThreadQueries()
+                        .build();
             } catch (Exception e) {
                 // A failed build leaves INSTANCE null, so the next call tries again.
                 INSTANCE = null;

@@ -1,6 +1,11 @@
 package co.mellevel.lib.stat;
 
-import android.arch.b.b.h;
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.db.SupportSQLiteOpenHelper;
+import android.arch.persistence.room.DatabaseConfiguration;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomOpenHelper;
+import android.arch.persistence.room.util.TableInfo;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -9,77 +14,77 @@ public class StatRoomDatabase_Impl extends StatRoomDatabase {
   private volatile StatDao _statDao;
 
   @Override
-  protected android.arch.b.a.c_2 b(android.arch.b.b.a_2 configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // 3 matches the end version of MIGRATION_2_3. Change both together.
-    final h _openCallback = new h(configuration, new h.a_2(3) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
       @Override
-      public void b(android.arch.b.a.b_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // These statements define the schema that the e() checks below compare against. Keep
         // columns, types and keys the same in both places.
-        _db.c("CREATE TABLE IF NOT EXISTS `stat_cache` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `event_id` TEXT, `event_value` TEXT)");
-        _db.c("CREATE TABLE IF NOT EXISTS `conns` (`server_ip` TEXT NOT NULL, `score` INTEGER NOT NULL, `server_attribute` TEXT, `conn_times` INTEGER NOT NULL, `is_changed` INTEGER NOT NULL, PRIMARY KEY(`server_ip`))");
-        _db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `stat_cache` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `event_id` TEXT, `event_value` TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `conns` (`server_ip` TEXT NOT NULL, `score` INTEGER NOT NULL, `server_attribute` TEXT, `conn_times` INTEGER NOT NULL, `is_changed` INTEGER NOT NULL, PRIMARY KEY(`server_ip`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This string must equal the first string passed after the callback below.
-        _db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"1acd8e4b91254d95496d3d9ed81e1bf0\")");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"1acd8e4b91254d95496d3d9ed81e1bf0\")");
       }
 
       @Override
-      public void a(android.arch.b.a.b_2 _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Drops every table this class creates. Any data left in them is lost.
-        _db.c("DROP TABLE IF EXISTS `stat_cache`");
-        _db.c("DROP TABLE IF EXISTS `conns`");
+        _db.execSQL("DROP TABLE IF EXISTS `stat_cache`");
+        _db.execSQL("DROP TABLE IF EXISTS `conns`");
       }
 
       @Override
-      protected void d(android.arch.b.a.b_2 _db) {
-        if (StatRoomDatabase_Impl.this.c != null) {
-          for (int _i = 0, _size = StatRoomDatabase_Impl.this.c.size(); _i < _size; _i++) {
-            ((android.arch.b.b.f_2.b_2) StatRoomDatabase_Impl.this.c.get(_i)).a(_db);
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (StatRoomDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = StatRoomDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((Callback) StatRoomDatabase_Impl.this.mCallbacks.get(_i)).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void c(android.arch.b.a.b_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // The handle is stored before the callbacks run, so they can use it.
-        StatRoomDatabase_Impl.this.a = _db;
-        StatRoomDatabase_Impl.this.a(_db);
-        if (StatRoomDatabase_Impl.this.c != null) {
-          for (int _i = 0, _size = StatRoomDatabase_Impl.this.c.size(); _i < _size; _i++) {
-            ((android.arch.b.b.f_2.b_2) StatRoomDatabase_Impl.this.c.get(_i)).b(_db);
+        StatRoomDatabase_Impl.this.mDatabase = _db;
+        StatRoomDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        if (StatRoomDatabase_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = StatRoomDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            ((Callback) StatRoomDatabase_Impl.this.mCallbacks.get(_i)).onOpen(_db);
           }
         }
       }
 
       @Override
-      protected void e(android.arch.b.a.b_2 _db) {
+      protected void validateMigration(SupportSQLiteDatabase _db) {
         // Each table found on disk is compared with these expected columns, foreign keys and
         // indices. Any difference throws, listing both the expected and the found layout.
-        final HashMap<String, android.arch.b.b.b.a_2.a_3> _columnsStatCache = new HashMap<String, android.arch.b.b.b.a_2.a_3>(3);
-        _columnsStatCache.put("id", new android.arch.b.b.b.a_2.a_3("id", "INTEGER", true, 1));
-        _columnsStatCache.put("event_id", new android.arch.b.b.b.a_2.a_3("event_id", "TEXT", false, 0));
-        _columnsStatCache.put("event_value", new android.arch.b.b.b.a_2.a_3("event_value", "TEXT", false, 0));
-        final HashSet<android.arch.b.b.b.a_2.b_2> _foreignKeysStatCache = new HashSet<android.arch.b.b.b.a_2.b_2>(0);
-        final HashSet<android.arch.b.b.b.a_2.d_2> _indicesStatCache = new HashSet<android.arch.b.b.b.a_2.d_2>(0);
-        final android.arch.b.b.b.a_2 _infoStatCache = new android.arch.b.b.b.a_2("stat_cache", _columnsStatCache, _foreignKeysStatCache, _indicesStatCache);
-        final android.arch.b.b.b.a_2 _existingStatCache = android.arch.b.b.b.a_2.a(_db, "stat_cache");
+        final HashMap<String, TableInfo.Column> _columnsStatCache = new HashMap<String, TableInfo.Column>(3);
+        _columnsStatCache.put("id", new TableInfo.Column("id", "INTEGER", true, 1));
+        _columnsStatCache.put("event_id", new TableInfo.Column("event_id", "TEXT", false, 0));
+        _columnsStatCache.put("event_value", new TableInfo.Column("event_value", "TEXT", false, 0));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysStatCache = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesStatCache = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoStatCache = new TableInfo("stat_cache", _columnsStatCache, _foreignKeysStatCache, _indicesStatCache);
+        final TableInfo _existingStatCache = TableInfo.read(_db, "stat_cache");
         if (! _infoStatCache.equals(_existingStatCache)) {
           throw new IllegalStateException("Migration didn't properly handle stat_cache(co.mellevel.lib.stat.StatItem).\n"
                   + " Expected:\n" + _infoStatCache + "\n"
                   + " Found:\n" + _existingStatCache);
         }
-        final HashMap<String, android.arch.b.b.b.a_2.a_3> _columnsConns = new HashMap<String, android.arch.b.b.b.a_2.a_3>(5);
-        _columnsConns.put("server_ip", new android.arch.b.b.b.a_2.a_3("server_ip", "TEXT", true, 1));
-        _columnsConns.put("score", new android.arch.b.b.b.a_2.a_3("score", "INTEGER", true, 0));
-        _columnsConns.put("server_attribute", new android.arch.b.b.b.a_2.a_3("server_attribute", "TEXT", false, 0));
-        _columnsConns.put("conn_times", new android.arch.b.b.b.a_2.a_3("conn_times", "INTEGER", true, 0));
-        _columnsConns.put("is_changed", new android.arch.b.b.b.a_2.a_3("is_changed", "INTEGER", true, 0));
-        final HashSet<android.arch.b.b.b.a_2.b_2> _foreignKeysConns = new HashSet<android.arch.b.b.b.a_2.b_2>(0);
-        final HashSet<android.arch.b.b.b.a_2.d_2> _indicesConns = new HashSet<android.arch.b.b.b.a_2.d_2>(0);
+        final HashMap<String, TableInfo.Column> _columnsConns = new HashMap<String, TableInfo.Column>(5);
+        _columnsConns.put("server_ip", new TableInfo.Column("server_ip", "TEXT", true, 1));
+        _columnsConns.put("score", new TableInfo.Column("score", "INTEGER", true, 0));
+        _columnsConns.put("server_attribute", new TableInfo.Column("server_attribute", "TEXT", false, 0));
+        _columnsConns.put("conn_times", new TableInfo.Column("conn_times", "INTEGER", true, 0));
+        _columnsConns.put("is_changed", new TableInfo.Column("is_changed", "INTEGER", true, 0));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysConns = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesConns = new HashSet<TableInfo.Index>(0);
         // Matches the 'conns' layout made by MIGRATION_2_3. A database that reached version 3 by
         // migration must pass this same check.
-        final android.arch.b.b.b.a_2 _infoConns = new android.arch.b.b.b.a_2("conns", _columnsConns, _foreignKeysConns, _indicesConns);
-        final android.arch.b.b.b.a_2 _existingConns = android.arch.b.b.b.a_2.a(_db, "conns");
+        final TableInfo _infoConns = new TableInfo("conns", _columnsConns, _foreignKeysConns, _indicesConns);
+        final TableInfo _existingConns = TableInfo.read(_db, "conns");
         if (! _infoConns.equals(_existingConns)) {
           throw new IllegalStateException("Migration didn't properly handle conns(co.mellevel.lib.stat.Conn).\n"
                   + " Expected:\n" + _infoConns + "\n"
@@ -87,18 +92,33 @@ public class StatRoomDatabase_Impl extends StatRoomDatabase {
         }
       }
     }, "1acd8e4b91254d95496d3d9ed81e1bf0", "21515ecfd951ae0a10a59cb695f452d7");
-    final android.arch.b.a.c_2.b_2 _sqliteConfig = android.arch.b.a.c_2.b_2.a(configuration.b)
-            .a(configuration.c)
-            .a(_openCallback)
-            .a();
-    final android.arch.b.a.c_2 _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+            .name(configuration.name)
+            .callback(_openCallback)
+            .build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected android.arch.b.b.d_2 c() {
+  protected InvalidationTracker createInvalidationTracker() {
     // Lists every table of this class. A new table must be added here too.
-    return new android.arch.b.b.d_2(this, "stat_cache","conns");
+    return new InvalidationTracker(this, "stat_cache","conns");
+  }
+
+  @Override
+  public void clearAllTables() {
+    // Room 1.1.1 declares this abstract; it empties every table of this class.
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `stat_cache`");
+      _db.execSQL("DELETE FROM `conns`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override

@@ -202,7 +202,7 @@ public class VpnData {
      */
     public static void refreshAppData(Context context){
         if (!UserSessionUpdater.isRunning()) {
-            if (user == null || UserSessionUpdater.isRefreshDue(context)) {
+            if (user == null || UserSessionUpdater.shouldQueryUserInfo(context)) {
                 UserSessionUpdater dataApi = new UserSessionUpdater(context);
                 dataApi.start();
             }
@@ -213,7 +213,7 @@ public class VpnData {
                 ServerListLoader api = new ServerListLoader(context, true);
                 api.start();
             } else {
-                if (ServerListLoader.isRefreshDue(context)) {
+                if (ServerListLoader.isServerListStale(context)) {
                     ServerListLoader api = new ServerListLoader(context);
                     api.start();
                 }
@@ -223,7 +223,7 @@ public class VpnData {
 
     /**
      * Narrower than refreshAppData: the user is fetched only when absent, and servers use
-     * isCheckDue instead of isRefreshDue.
+     * isServerListOutdated instead of isServerListStale.
      */
     private static void checkDataFromAPI(Context context) {
 
@@ -239,7 +239,7 @@ public class VpnData {
                 ServerListLoader api = new ServerListLoader(context, true);
                 api.start();
             } else {
-                if (ServerListLoader.isCheckDue(context)) {
+                if (ServerListLoader.isServerListOutdated(context)) {
                     ServerListLoader api = new ServerListLoader(context);
                     api.start();
                 }
@@ -253,16 +253,16 @@ public class VpnData {
     public static void loadAppData(Context context){
         // User must load before the sort below, because compareTo reads VpnData.user to decide
         // whether VIP servers go first.
-        if (UserSessionUpdater.isCacheExpired(context)) {
+        if (UserSessionUpdater.needsActivationUpgrade(context)) {
             LocalDataStore.clearUserInfo(context);
         } else {
             user = LocalDataStore.loadUserInfo(context);
         }
 
-        if (ServerListLoader.isCacheExpired(context)) {
-            LocalDataStore.clearServers(context);
+        if (ServerListLoader.needsServerListUpgrade(context)) {
+            LocalDataStore.clearServerList(context);
         } else {
-            sVALID_SERVERS = LocalDataStore.loadServers(context.getApplicationContext());
+            sVALID_SERVERS = LocalDataStore.loadValidServers(context.getApplicationContext());
             Collections.sort(sVALID_SERVERS);
         }
 

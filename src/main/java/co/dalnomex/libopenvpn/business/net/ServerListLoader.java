@@ -126,7 +126,7 @@ public class ServerListLoader extends Thread {
         // A stored time of 0 means no ping has ever been recorded. Otherwise pinging happens at
         // most once per 24 hours (86,400,000 ms).
         boolean shouldPing = lastPingTime == 0 || System.currentTimeMillis() - lastPingTime > 24 * 60 * 60 * 1000L;
-        if (!StateReporter.isVpnConnected() && (shouldPing || forceCheck)) {
+        if (!StateReporter.isConnected() && (shouldPing || forceCheck)) {
             List<VpnServer> pingServers = new ArrayList();
             // Up to 3 servers per area are taken for each tier. This insertion order does not
             // survive removeDuplicateHosts, and filterServers sorts again anyway.
@@ -328,7 +328,7 @@ public class ServerListLoader extends Thread {
             pinger.ping();
             // Pinging continues only while the VPN is down, or on API 21+ when a user exists.
             // Otherwise the whole result is discarded.
-            if (!StateReporter.isVpnConnected() || (Build.VERSION.SDK_INT >= 21 && VpnData.user != null)) {
+            if (!StateReporter.isConnected() || (Build.VERSION.SDK_INT >= 21 && VpnData.user != null)) {
                 // Each batch except the last is published early. The last batch reaches the list
                 // only through the returned result.
                 if (end < serversToPing.size()) {
@@ -537,7 +537,7 @@ public class ServerListLoader extends Thread {
         if (diff >= 0 && diff <= 120) {
             Map<String, String> prop = new HashMap();
             String str = "vpn_connected";
-            String str2 = StateReporter.isVpnConnected() ? "yes" : "no";
+            String str2 = StateReporter.isConnected() ? "yes" : "no";
             prop.put(str, str2);
             if (key != null && value != null) {
                 prop.put(key, value);

@@ -49,7 +49,7 @@ public class UserSessionUpdater extends Thread {
     public static boolean shouldQueryUserInfo(Context context) {
         long lastQueryTime = PrefHelper.getLong(context, "pref_query_user_info", 0L);
         return System.currentTimeMillis() - lastQueryTime > 10 * 60 * 1000L
-                && !StateReporter.isVpnConnected();
+                && !StateReporter.isConnected();
     }
 
     public static void recordUserInfoQuery(Context context) {

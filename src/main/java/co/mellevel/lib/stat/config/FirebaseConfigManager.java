@@ -10,6 +10,7 @@ import co.mellevel.lib.stat.util.DebugLog;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
@@ -41,6 +42,8 @@ public class FirebaseConfigManager {
      * 获取firebase配置参数
      */
     public static void fetchConfig(Map<String, Object> defaultSettings) {
+        // The asset fallback reads through the context App started Firebase with.
+        appContext = FirebaseApp.getInstance().getApplicationContext();
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
         firebaseRemoteConfig.setConfigSettings(configSettings);

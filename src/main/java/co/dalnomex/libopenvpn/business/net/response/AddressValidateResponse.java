@@ -1,12 +1,12 @@
 package co.dalnomex.libopenvpn.business.net.response;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class AddressValidateResponse {
     public boolean is_valid;
     public String address;
 
-    @c_2(a = "did_you_mean")
+    @SerializedName("did_you_mean")
     public String didYouMean;
     public ValidateParts parts;
 
@@ -19,10 +19,10 @@ public class AddressValidateResponse {
      * ValidateParts is private, so code outside this class can reach parts only through toString.
      */
     private static class ValidateParts {
-        @c_2(a = "display_name")
+        @SerializedName("display_name")
         public String displayName;
 
-        @c_2(a = "local_part")
+        @SerializedName("local_part")
         public String localPart;
 
         public String domain;

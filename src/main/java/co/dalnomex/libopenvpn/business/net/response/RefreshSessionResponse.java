@@ -1,6 +1,6 @@
 package co.dalnomex.libopenvpn.business.net.response;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class RefreshSessionResponse {
     public int code;
@@ -22,10 +22,10 @@ public class RefreshSessionResponse {
     public class NewSession {
         public String session;
 
-        @c_2(a = "refresh_token")
+        @SerializedName("refresh_token")
         public String refreshToken;
 
-        @c_2(a = "session_expire")
+        @SerializedName("session_expire")
         public long sessionExpire;
 
         @Override

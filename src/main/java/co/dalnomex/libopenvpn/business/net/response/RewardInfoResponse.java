@@ -1,6 +1,6 @@
 package co.dalnomex.libopenvpn.business.net.response;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class RewardInfoResponse {
     public int code;
@@ -14,16 +14,16 @@ public class RewardInfoResponse {
     }
 
     public class Reward {
-        @c_2(a = "watch_left")
+        @SerializedName("watch_left")
         public int watchLeft;
 
-        @c_2(a = "time_left")
+        @SerializedName("time_left")
         public int timeLeft;
 
-        @c_2(a = "last_watch")
+        @SerializedName("last_watch")
         public long lastWatch;
 
-        @c_2(a = "watch_reward")
+        @SerializedName("watch_reward")
         public int watchReward;
 
         @Override

@@ -1,0 +1,75 @@
+package co.dalnomex.hotvpn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.widget.TextView;
+
+import co.dalnomex.hotvpn.R;
+import co.dalnomex.hotvpn.application.App;
+import co.dalnomex.libopenvpn.business.model.VpnData;
+import co.dalnomex.util.PrefHelper;
+
+import java.util.Date;
+import java.util.function.Supplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import backend.Backend;
+import host.Host;
+
+/** Consent, then the account labels of the main screen and the plan text, as the backend's user changes. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountLabelsTest {
+    private ActivityController<VpnMainActivity> controller;
+
+    /** The user info is due again: the next start of the screen fetches it and shows the label. */
+    private void refreshed(int id, Supplier<String> expected) {
+        PrefHelper.putLong(RuntimeEnvironment.getApplication(), "pref_query_user_info", 0L);
+        controller.pause().stop().restart().resume();
+        Host.waitFor(() -> expected.get().equals(text(controller.get(), id)), 15000);
+        assertEquals(expected.get(), text(controller.get(), id));
+    }
+
+    private static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) {
+            view = ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view))
+                    .getHeaderView(0).findViewById(id);
+        }
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void labelsFollowTheUsersMinutesAndPremium() {
+        Host.startBackend();
+        App app = (App) RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
+        controller.get().agreeToGDPR(new View(controller.get()));
+        assertTrue(Host.waitFor(() -> app.isGdprAgreed() && controller.get().findViewById(R.id.timeLeftTextView) != null, 5000));
+        assertTrue(Host.waitFor(() -> VpnData.user != null, 15000));
+
+        VpnMainActivity main = controller.get();
+        Backend.instance().setTimeLeft(VpnData.user.session, 3725);
+        refreshed(R.id.timeLeftTextView, () -> main.getString(R.string.vpn_time_available, "1 h 2 min"));
+        assertEquals(main.getString(R.string.account_type) + "  " + main.getString(R.string.free_type),
+                text(main, R.id.accountTypeTextView));
+
+        Backend.instance().setVipExpire(VpnData.user.session, System.currentTimeMillis() + 3 * 86400000L);
+        refreshed(R.id.accountTypeTextView, () -> main.getString(R.string.account_type) + " " + main.getString(R.string.premium_type));
+        assertEquals(main.getString(R.string.premium_plan, DateFormat.getDateFormat(main).format(new Date(VpnData.user.vipExpire))),
+                text(main, R.id.expireTextView));
+
+        main.startActivity(new android.content.Intent(main, VipActivity.class));
+        Activity vip = Host.follow(main);
+        assertTrue(Host.texts(vip).contains(vip.getString(R.string.vip_days_left, vip.getString(R.string.vip_1month_plan), "3 days")));
+    }
+}

@@ -1,0 +1,165 @@
+package co.dalnomex.hotvpn.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import co.dalnomex.hotvpn.R;
+import co.dalnomex.hotvpn.application.App;
+import co.dalnomex.hotvpn.fragment.SplashFragment;
+import co.dalnomex.libopenvpn.business.data.LocalDataStore;
+import co.dalnomex.libopenvpn.business.model.VpnData;
+import co.mellevel.lib.ad.AdLoader;
+import co.mellevel.lib.ad.HomeAdActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import host.Host;
+
+/** The ad jobs of a free user through the main screen: splash ad, interstitials, house ad, rewarded video; none for VIP. */
+@RunWith(RobolectricTestRunner.class)
+public class AdJobsTest {
+    private App app;
+    private ActivityController<VpnMainActivity> controller;
+    private VpnMainActivity activity;
+
+    @Before
+    public void start() {
+        Host.startBackend();
+        app = (App) RuntimeEnvironment.getApplication();
+        VpnData.user = null;
+        AdLoader.init(app, "{}");
+        app.acceptGdpr();
+        controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
+        activity = controller.get();
+        assertTrue(Host.waitFor(() -> VpnData.user != null && VpnData.user.session != null, 15000));
+    }
+
+    private boolean splashShown() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SplashFragment) return true;
+        }
+        return false;
+    }
+
+    private boolean shows(String text) {
+        return Host.texts(activity).contains(text);
+    }
+
+    private void leaveSplash() {
+        activity.findViewById(R.id.cancelImageView).performClick();
+        assertTrue(Host.waitFor(() -> !splashShown(), 3000));
+    }
+
+    /** The user leaves the app and comes back; the last interstitial (or leaving) was awayMillis ago. */
+    private void comeBack(long awayMillis) {
+        controller.pause().stop();
+        app.setLastInterstitialTime(System.currentTimeMillis() - awayMillis);
+        controller.restart().resume();
+        Host.waitFor(() -> false, 1500);
+    }
+
+    private boolean interstitialClosedSince(long millis) {
+        return app.getLastInterstitialTime() >= millis;
+    }
+
+    @Test
+    public void splashShowsTheNativeAdAndLeavesOnTap() {
+        assertTrue(splashShown());
+        for (int i = 0; i < 8; i++) { System.out.println("DBG " + splashShown() + " " + Host.texts(activity) + " ad=" + AdLoader.getAd(app, "splash", false)); Host.waitFor(() -> false, 1000); }
+        assertTrue(Host.waitFor(() -> shows("Test Ad"), 6000));
+        leaveSplash();
+        assertFalse(shows("Test Ad"));
+    }
+
+    @Test
+    public void interstitialShowsOnStartAfterTheGapAndAfterADisconnect() {
+        leaveSplash();
+        long now = System.currentTimeMillis();
+        comeBack(10_000);
+        assertFalse(interstitialClosedSince(now));
+
+        comeBack(31_000);
+        assertTrue(interstitialClosedSince(now));
+
+        // TODO after a user disconnect
+    }
+
+    @Test
+    public void houseAdShowsWhenTheInterstitialFails() {
+        leaveSplash();
+        // A remote config whose AdMob interstitial cannot fill: the house ad is next.
+        AdLoader.init(app, "{\"interstitial\": [{\"type\": \"interstitial_admob\", \"id\": \"\"}, {\"type\": \"full_home\","
+                + " \"style\": 1, \"title\": \"Our apps\", \"desc\": \"More apps\", \"action\": \"Install\", \"pkg\": \"x.promo\","
+                + " \"icon\": \"android.resource://co.dalnomex.hotvpn/drawable/ad_load_icon\","
+                + " \"image\": \"android.resource://co.dalnomex.hotvpn/drawable/native_ad_default_image\"}]}");
+        Host.waitFor(() -> AdLoader.getAd(app, "interstitial", false) != null, 3000);
+        long now = System.currentTimeMillis();
+        comeBack(31_000);
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeAdActivity.class.getName(), started.getComponent().getClassName());
+        HomeAdActivity page = Robolectric.buildActivity(HomeAdActivity.class, started).setup().get();
+        assertTrue(Host.texts(page).contains("Our apps"));
+        page.findViewById(co.mellevel.lib.ad.R.id.closeAdImageView).performClick();
+        assertTrue(page.isFinishing());
+        assertTrue(interstitialClosedSince(now));
+    }
+
+    @Test
+    public void rewardedVideoActivatesTheBonusCardAndAddsItsMinutes() {
+        leaveSplash();
+        TextView bonusText = activity.findViewById(R.id.currentBonusTextView);
+        comeBack(1000);
+        assertTrue(Host.waitFor(() -> "+20 minutes".contentEquals(bonusText.getText()), 3000));
+
+        int before = VpnData.user.timeLeft;
+        activity.findViewById(R.id.bonusViewCard).performClick();
+        // The video's screen covers the app while it plays.
+        controller.pause();
+        Host.pump();
+        assertEquals(before + 20 * 60, VpnData.user.timeLeft);
+        boolean dialog = false;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            dialog |= "reward".equals(f.getTag()) && f.getArguments().getInt("bundle_key_earn_reward") == 20;
+        }
+        assertTrue(dialog);
+        controller.resume();
+        assertTrue(Host.waitFor(() -> bonusText.getText().toString().matches(".*29\\D+5\\d.*"), 3000));
+    }
+
+    @Test
+    public void vipUserSeesNoAds() {
+        // The user becomes VIP; the next start of the main screen shows the splash again.
+        long vipExpire = System.currentTimeMillis() + 30 * 86_400_000L;
+        backend.Backend.instance().setVipExpire(VpnData.user.session, vipExpire);
+        VpnData.user.vipExpire = vipExpire;
+        LocalDataStore.saveUserInfo(app, VpnData.user);
+        controller.pause().stop().destroy();
+        app.setShowSplash(true);
+        controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
+        activity = controller.get();
+
+        assertTrue(splashShown());
+        Host.waitFor(() -> false, 4000);
+        assertFalse(shows("Test Ad"));
+        leaveSplash();
+        long now = System.currentTimeMillis();
+        comeBack(31_000);
+        assertFalse(interstitialClosedSince(now));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.bonusViewCard).getVisibility());
+        assertTrue(shadowOf(app).getNextStartedActivity() == null);
+    }
+}

@@ -1,0 +1,123 @@
+/*
+ * The start of the app on this machine (see README): starts the backend stand-in on the port of the app's
+ * api_base_url setting, launches the launcher activity under Robolectric as Android would, runs it in step
+ * with real time, then for each tap of -Dtaps=a,b,c (a view's id name or its text; "back"; "wait") taps it
+ * as a user would, follows the screens it opens, and prints the texts on screen with a screenshot of each.
+ */
+package host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+    private final Deque<Activity> screens = new ArrayDeque<>();
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String url = app.getPackageManager().getApplicationInfo(app.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)
+                .metaData.getString("api_base_url");
+        Host.startBackend(Uri.parse(url).getPort());
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
+        screens.push(Robolectric.buildActivity(cls, launcher).setup().get());
+        settle(3000);
+        show();
+        for (String tap : System.getProperty("taps", "").split(",")) {
+            if (!tap.trim().isEmpty()) {
+                tap(tap.trim());
+                settle(tap.startsWith("wait") ? 10000 : 2000);
+                show();
+            }
+        }
+    }
+
+    private void tap(String tap) {
+        Activity screen = screens.peek();
+        System.out.println(">> tap " + tap);
+        if (tap.equals("back")) {
+            screen.onBackPressed();
+            return;
+        }
+        if (tap.startsWith("wait")) {
+            return;
+        }
+        View view = null;
+        int id = screen.getResources().getIdentifier(tap, "id", screen.getPackageName());
+        if (id != 0) {
+            view = screen.findViewById(id);
+        }
+        if (view == null) {
+            view = byText(screen.getWindow().getDecorView(), tap);
+        }
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (view == null && dialog.isShowing()) {
+                view = byText(dialog.getWindow().getDecorView(), tap);
+            }
+        }
+        if (view == null) {
+            System.out.println(">> nothing to tap: " + tap);
+        } else {
+            view.performClick();
+        }
+    }
+
+    private static View byText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = byText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the screens for a while, opening the activities they start and closing those that finish. */
+    private void settle(long ms) {
+        Host.waitFor(() -> false, ms);
+        Activity opened = Host.follow(screens.peek());
+        while (opened != null) {
+            screens.push(opened);
+            Host.waitFor(() -> false, 1000);
+            opened = Host.follow(opened);
+        }
+        while (screens.size() > 1 && screens.peek().isFinishing()) {
+            Activity done = screens.pop();
+            Host.finish(done, screens.peek());
+            Host.waitFor(() -> false, 1000);
+        }
+    }
+
+    private void show() {
+        Activity screen = screens.peek();
+        System.out.println("== " + screen.getClass().getSimpleName() + " (screenshot "
+                + Host.screenshot(screen, String.format("screen%02d", shot++)) + ")");
+        for (String text : Host.texts(screen)) {
+            System.out.println("   " + text.replace('\n', ' '));
+        }
+    }
+}

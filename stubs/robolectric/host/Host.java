@@ -1,0 +1,190 @@
+/*
+ * The host's helpers for the start and the tests: the backend stand-in, the main looper run in step with
+ * real time (so background threads, sockets and delayed messages meet as on a device), activities that
+ * the app starts, and what the screen shows (texts and a screenshot).
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import backend.Backend;
+
+public final class Host {
+    private static Backend backend;
+    private static int port;
+
+    private Host() {
+    }
+
+    /** Starts the backend stand-in on a free loopback port and points the app's setting at it. */
+    public static int startBackend() {
+        if (port == 0) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return startBackend(port);
+    }
+
+    /** Starts the backend stand-in on the given port and points the app's api_base_url setting at it. */
+    public static int startBackend(int backendPort) {
+        if (backend == null) {
+            backend = new Backend(backendPort);
+            backend.start();
+            port = backendPort;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        String url = "http://127.0.0.1:" + port + "/";
+        metaData(shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData, url);
+        metaData(app.getApplicationInfo().metaData, url);
+        return port;
+    }
+
+    private static void metaData(Bundle metaData, String url) {
+        if (metaData != null) {
+            metaData.putString("api_base_url", url);
+        }
+    }
+
+    public static void stopBackend() {
+        if (backend != null) {
+            backend.stop();
+            backend = null;
+        }
+    }
+
+    /** Runs the main looper's due tasks; started and bound services are dispatched by ServiceHost. */
+    public static void pump() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper in step with real time until the condition holds or the time is up. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.nanoTime() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /**
+     * Launches the activity that {@code from} started last, as Android would, or returns null. A result
+     * it finishes with goes back to {@code from} by {@link #finish}.
+     */
+    public static Activity follow(Activity from) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        if (started == null || started.intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, started.intent).setup().get();
+            pump();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Hands the result that {@code activity} finished with back to {@code to}, as Android would. */
+    public static void finish(Activity activity, Activity to) {
+        ShadowActivity shadow = shadowOf(activity);
+        if (activity.isFinishing()) {
+            shadowOf(to).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        }
+        pump();
+    }
+
+    /** The texts shown on screen: the activity's views, then those of each dialog that shows. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                collect(dialog.getWindow().getDecorView(), texts);
+            }
+        }
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the screen, with the dialogs that show on top, into target/screens/NAME.png. */
+    public static File screenshot(Activity activity, String name) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        root.draw(canvas);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                View view = dialog.getWindow().getDecorView();
+                canvas.drawColor(0x99000000);
+                canvas.save();
+                canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
+                view.draw(canvas);
+                canvas.restore();
+            }
+        }
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return file;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Google Play services: GoogleSignInAccount, the signed-in account under the member
+// names the app calls.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInAccount {
+    private final String id;
+    private final String token;
+    private final String email;
+    private final String name;
+    private final String code;
+
+    public GoogleSignInAccount(String id, String token, String email, String name, String code) {
+        this.id = id;
+        this.token = token;
+        this.email = email;
+        this.name = name;
+        this.code = code;
+    }
+
+    public String a() {
+        return id;
+    }
+
+    public String b() {
+        return token;
+    }
+
+    public String c() {
+        return email;
+    }
+
+    public String e() {
+        return name;
+    }
+
+    public String i() {
+        return code;
+    }
+}
