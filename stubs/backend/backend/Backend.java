@@ -349,14 +349,15 @@ public class Backend {
     }
 
     /**
-     * The daily sign reward: granted by the first call of a (UTC) day, reported in that answer.
+     * The daily sign reward: granted by the first call of a (UTC) day, reported (in minutes) in
+     * that answer.
      */
     private void sign(User u, long now) {
         u.signRewards = 0;
         if (u.signDay != now / DAY) {
             u.signDay = now / DAY;
-            u.signRewards = SIGN_MINUTES * 60;
-            u.timeLeft += u.signRewards;
+            u.signRewards = SIGN_MINUTES;
+            u.timeLeft += SIGN_MINUTES * 60;
         }
     }
 

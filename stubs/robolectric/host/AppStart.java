@@ -15,6 +15,9 @@ import android.widget.TextView;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,8 +53,19 @@ public class AppStart {
         }
     }
 
+    /** The screen in front: the resumed activity (a recreated one replaces its old instance). */
+    private Activity current() {
+        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (!screens.isEmpty() && screens.peek() != resumed) {
+                screens.pop();
+                screens.push(resumed);
+            }
+        }
+        return screens.peek();
+    }
+
     private void tap(String tap) {
-        Activity screen = screens.peek();
+        Activity screen = current();
         System.out.println(">> tap " + tap);
         if (tap.equals("back")) {
             screen.onBackPressed();
@@ -99,13 +113,13 @@ public class AppStart {
     /** Runs the screens for a while, opening the activities they start and closing those that finish. */
     private void settle(long ms) {
         Host.waitFor(() -> false, ms);
-        Activity opened = Host.follow(screens.peek());
+        Activity opened = Host.follow(current());
         while (opened != null) {
             screens.push(opened);
             Host.waitFor(() -> false, 1000);
             opened = Host.follow(opened);
         }
-        while (screens.size() > 1 && screens.peek().isFinishing()) {
+        while (screens.size() > 1 && current().isFinishing()) {
             Activity done = screens.pop();
             Host.finish(done, screens.peek());
             Host.waitFor(() -> false, 1000);
@@ -113,7 +127,7 @@ public class AppStart {
     }
 
     private void show() {
-        Activity screen = screens.peek();
+        Activity screen = current();
         System.out.println("== " + screen.getClass().getSimpleName() + " (screenshot "
                 + Host.screenshot(screen, String.format("screen%02d", shot++)) + ")");
         for (String text : Host.texts(screen)) {

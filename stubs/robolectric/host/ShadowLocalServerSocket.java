@@ -36,5 +36,11 @@ public class ShadowLocalServerSocket {
     @Implementation
     protected void close() throws IOException {
         server.close();
+        synchronized (ShadowLocalSocket.BOUND) {
+            java.io.File link = ShadowLocalSocket.LINKS.remove(server);
+            if (link != null) {
+                link.delete();
+            }
+        }
     }
 }

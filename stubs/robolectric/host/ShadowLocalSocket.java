@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android's local sockets under Robolectric: a LocalSocket carried by the JDK's
  * Unix-domain SocketChannel (JDK 16+, reached by reflection since the sources are built for Java 8).
- * Only filesystem addresses. bind() removes a stale socket file first, as Android's does; descriptors
+ * Only filesystem addresses (long ones through a short symlink, see address). bind() removes a stale socket file first, as Android's does; descriptors
  * are not passed (getAncillaryFileDescriptors gives none, setFileDescriptorsForSend is ignored).
  */
 package host;
@@ -20,6 +20,7 @@ import java.net.StandardProtocolFamily;
 import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -31,12 +32,34 @@ import org.robolectric.shadow.api.Shadow;
 public class ShadowLocalSocket {
     /** Bound server channels by the descriptor that getFileDescriptor handed out. */
     static final Map<FileDescriptor, ServerSocketChannel> BOUND = new WeakHashMap<>();
+    static final Map<ServerSocketChannel, File> LINKS = new WeakHashMap<>();
 
     private ServerSocketChannel server;
     private FileDescriptor fd;
     private SocketChannel channel;
 
+    /**
+     * A Unix socket path holds at most 107 bytes, and Robolectric's data dirs are deep: a longer path
+     * is reached through a short symlink to its directory, /tmp/lsock-HASH (the openvpn stand-in does
+     * the same). It goes when the server socket closes.
+     */
+    static File link(String path) throws IOException {
+        if (path.length() <= 100) {
+            return null;
+        }
+        File file = new File(path);
+        File link = new File("/tmp/lsock-" + Integer.toHexString(file.getParent().hashCode()));
+        if (!link.exists()) {
+            Files.createSymbolicLink(link.toPath(), file.getParentFile().toPath());
+        }
+        return link;
+    }
+
     public static SocketAddress address(String path) throws IOException {
+        File link = link(path);
+        if (link != null) {
+            path = link + "/" + new File(path).getName();
+        }
         try {
             return (SocketAddress) Class.forName("java.net.UnixDomainSocketAddress").getMethod("of", String.class).invoke(null, path);
         } catch (ReflectiveOperationException e) {
@@ -76,6 +99,7 @@ public class ShadowLocalSocket {
         fd = new FileDescriptor();
         synchronized (BOUND) {
             BOUND.put(fd, channel);
+            LINKS.put(channel, link(bindpoint.getName()));
         }
     }
 

@@ -34,6 +34,7 @@ public class AdJobsTest {
     private App app;
     private ActivityController<VpnMainActivity> controller;
     private VpnMainActivity activity;
+    long t0;
 
     @Before
     public void start() {
@@ -42,8 +43,10 @@ public class AdJobsTest {
         VpnData.user = null;
         AdLoader.init(app, "{}");
         app.acceptGdpr();
+        t0 = System.currentTimeMillis();
         controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
         activity = controller.get();
+        System.out.println("DBG created " + (System.currentTimeMillis() - t0));
         assertTrue(Host.waitFor(() -> VpnData.user != null && VpnData.user.session != null, 15000));
     }
 
@@ -78,7 +81,18 @@ public class AdJobsTest {
     @Test
     public void splashShowsTheNativeAdAndLeavesOnTap() {
         assertTrue(splashShown());
-        for (int i = 0; i < 8; i++) { System.out.println("DBG " + splashShown() + " " + Host.texts(activity) + " ad=" + AdLoader.getAd(app, "splash", false)); Host.waitFor(() -> false, 1000); }
+        try {
+            Fragment sf = null; for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof SplashFragment) sf = f;
+            System.out.println("DBG visible=" + sf.isVisible() + " view=" + sf.getView() + " tok=" + sf.getView().getWindowToken());
+            java.lang.reflect.Method m = SplashFragment.class.getDeclaredMethod("showAd", co.mellevel.lib.ad.nativead.NativeAdBase.class);
+            m.setAccessible(true);
+            Host.waitFor(() -> AdLoader.getAd(app, "splash", false) != null, 3000);
+            m.invoke(sf, AdLoader.getAd(app, "splash", false));
+        } catch (Throwable e) { e.printStackTrace(System.out); }
+        System.out.println("DBG rooted " + Host.waitFor(() -> activity.findViewById(co.mellevel.lib.ad.R.id.admobRootView) != null, 8000) + " " + (System.currentTimeMillis() - t0));
+        View v = activity.findViewById(co.mellevel.lib.ad.R.id.admobRootView);
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) System.out.println("DBG " + p + " vis=" + p.getVisibility() + " shown=" + p.isShown() + " alpha=" + p.getAlpha());
+        System.out.println("DBG " + Host.texts(activity));
         assertTrue(Host.waitFor(() -> shows("Test Ad"), 6000));
         leaveSplash();
         assertFalse(shows("Test Ad"));

@@ -79,7 +79,7 @@ public class AccountAndServerListTest {
         String first = VpnData.user.session;
         // 30 free minutes plus the daily sign reward of 10, which the sign dialog shows
         assertEquals(40 * 60, VpnData.user.timeLeft);
-        assertEquals(10 * 60, VpnData.user.signRewards);
+        assertEquals(10, VpnData.user.signRewards);
         assertEquals(first, LocalDataStore.loadUserInfo(app).session);
 
         // under 6 hours left: a new session, then the user info (the sign reward came once today)

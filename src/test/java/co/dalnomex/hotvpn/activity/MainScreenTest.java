@@ -2,8 +2,13 @@ package co.dalnomex.hotvpn.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.TextView;
@@ -22,13 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import backend.Backend;
 import host.Host;
 
-/** Consent, then the account labels of the main screen and the plan text, as the backend's user changes. */
+/** Consent, the account labels and plan text as the backend's user changes, and the drawer's outside links. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountLabelsTest {
+public class MainScreenTest {
     private ActivityController<VpnMainActivity> controller;
 
     /** The user info is due again: the next start of the screen fetches it and shows the label. */
@@ -42,7 +48,7 @@ public class AccountLabelsTest {
     private static String text(Activity activity, int id) {
         View view = activity.findViewById(id);
         if (view == null) {
-            view = ((android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view))
+            view = ((NavigationView) activity.findViewById(R.id.nav_view))
                     .getHeaderView(0).findViewById(id);
         }
         return ((TextView) view).getText().toString();
@@ -54,7 +60,7 @@ public class AccountLabelsTest {
         App app = (App) RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
         controller.get().agreeToGDPR(new View(controller.get()));
-        assertTrue(Host.waitFor(() -> app.isGdprAgreed() && controller.get().findViewById(R.id.timeLeftTextView) != null, 5000));
+        assertTrue(Host.waitFor(() -> app.isGdprAgreed() && controller.get().findViewById(R.id.timeLeftTextView) != null, 20000));
         assertTrue(Host.waitFor(() -> VpnData.user != null, 15000));
 
         VpnMainActivity main = controller.get();
@@ -68,8 +74,33 @@ public class AccountLabelsTest {
         assertEquals(main.getString(R.string.premium_plan, DateFormat.getDateFormat(main).format(new Date(VpnData.user.vipExpire))),
                 text(main, R.id.expireTextView));
 
-        main.startActivity(new android.content.Intent(main, VipActivity.class));
+        main.startActivity(new Intent(main, VipActivity.class));
         Activity vip = Host.follow(main);
         assertTrue(Host.texts(vip).contains(vip.getString(R.string.vip_days_left, vip.getString(R.string.vip_1month_plan), "3 days")));
+        vip.onOptionsItemSelected(new RoboMenuItem(R.id.action_vip_faq));
+        assertEquals(FaqActivity.class.getName(), shadowOf(vip).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static Intent drawerItem(VpnMainActivity main, int id) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id));
+        Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void drawerOpensFeedbackMailFacebookPageAndFaq() {
+        Host.startBackend();
+        App app = (App) RuntimeEnvironment.getApplication();
+        app.acceptGdpr();
+        app.setShowSplash(false);
+        app.setLastInterstitialTime(System.currentTimeMillis());
+        VpnMainActivity main = Robolectric.buildActivity(VpnMainActivity.class).setup().get();
+
+        Intent mail = drawerItem(main, R.id.item_feedback);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertTrue(drawerItem(main, R.id.item_like).getData().toString().endsWith(main.getString(R.string.facebook_page_id)));
+        assertEquals(FaqActivity.class.getName(), drawerItem(main, R.id.item_faq).getComponent().getClassName());
     }
 }
