@@ -1,7 +1,7 @@
 /*
  * The start of the app on this machine (see README): starts the backend stand-in on the port of the app's
  * api_base_url setting, launches the launcher activity under Robolectric as Android would, runs it in step
- * with real time, then for each tap of -Dtaps=a,b,c (a view's id name or its text; "back"; "wait") taps it
+ * with real time, then for each tap of -Dtaps=a,b,c (a view's id name or its text; "drawer" opens the drawer; "back"; "wait") taps it
  * as a user would, follows the screens it opens, and prints the texts on screen with a screenshot of each.
  */
 package host;
@@ -9,6 +9,8 @@ package host;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppStart {
     private final Deque<Activity> screens = new ArrayDeque<>();
     private int shot;
+    private final android.graphics.Canvas frameCanvas = new android.graphics.Canvas(
+            android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888));
 
     @Test
     public void start() throws Exception {
@@ -74,6 +78,13 @@ public class AppStart {
         if (tap.startsWith("wait")) {
             return;
         }
+        if (tap.equals("drawer")) {
+            View drawer = byClass(screen.getWindow().getDecorView(), DrawerLayout.class);
+            if (drawer != null) {
+                ((DrawerLayout) drawer).openDrawer(GravityCompat.START);
+            }
+            return;
+        }
         View view = null;
         int id = screen.getResources().getIdentifier(tap, "id", screen.getPackageName());
         if (id != 0) {
@@ -90,6 +101,10 @@ public class AppStart {
         if (view == null) {
             System.out.println(">> nothing to tap: " + tap);
         } else {
+            // a text inside a list row or menu item: the row takes the tap
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             view.performClick();
         }
     }
@@ -110,20 +125,42 @@ public class AppStart {
         return null;
     }
 
+    private static View byClass(View view, Class<?> cls) {
+        if (cls.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = byClass(group.getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** Runs the screens for a while, opening the activities they start and closing those that finish. */
     private void settle(long ms) {
-        Host.waitFor(() -> false, ms);
+        Host.waitFor(this::frame, ms);
         Activity opened = Host.follow(current());
         while (opened != null) {
             screens.push(opened);
-            Host.waitFor(() -> false, 1000);
+            Host.waitFor(this::frame, 1000);
             opened = Host.follow(opened);
         }
         while (screens.size() > 1 && current().isFinishing()) {
             Activity done = screens.pop();
             Host.finish(done, screens.peek());
-            Host.waitFor(() -> false, 1000);
+            Host.waitFor(this::frame, 1000);
         }
+    }
+
+    /** Draws a frame of the screen in front, as a device does, which moves scrolls and drawers on. */
+    private boolean frame() {
+        current().getWindow().getDecorView().draw(frameCanvas);
+        return false;
     }
 
     private void show() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
 
 import backend.Backend;
 
@@ -107,17 +109,30 @@ public final class Host {
     }
 
     /**
-     * Launches the activity that {@code from} started last, as Android would, or returns null. A result
-     * it finishes with goes back to {@code from} by {@link #finish}.
+     * Launches the activity that {@code from} started next, as Android would, or returns null. A result
+     * it finishes with goes back to {@code from} by {@link #finish}. The VPN consent dialog is answered
+     * as the user who allows it; other intents for the system are printed.
      */
     public static Activity follow(Activity from) {
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        if (started == null || started.intent.getComponent() == null) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        if (started == null) {
+            return null;
+        }
+        if (started.getComponent() == null) {
+            Intent consent = android.net.VpnService.prepare(from);
+            if (consent != null && consent.filterEquals(started)) {
+                // Android's VPN consent dialog, answered as the user who taps OK
+                ShadowVpnService.setPrepareResult(null);
+                shadowOf(from).receiveResult(started, Activity.RESULT_OK, null);
+                pump();
+            } else {
+                System.out.println(">> started " + started);
+            }
             return null;
         }
         try {
-            Class<? extends Activity> cls = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, started.intent).setup().get();
+            Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, started).setup().get();
             pump();
             return activity;
         } catch (ClassNotFoundException e) {

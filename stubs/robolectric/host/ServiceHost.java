@@ -19,6 +19,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME)
@@ -43,6 +44,12 @@ public class ServiceHost extends ShadowContextImpl {
             SERVICES.put(name, service);
         }
         return service;
+    }
+
+    @Resetter
+    public static void reset() {
+        SERVICES.clear();
+        startId = 0;
     }
 
     private static void post(Runnable runnable) {

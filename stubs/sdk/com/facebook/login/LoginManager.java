@@ -12,7 +12,6 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
@@ -27,9 +26,7 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
-        Intent intent = new Intent(fragment.getActivity(), FacebookActivity.class);
-        intent.putStringArrayListExtra("permissions", new ArrayList<>(permissions));
-        fragment.startActivityForResult(intent, REQUEST_CODE);
+        fragment.startActivityForResult(new Intent(fragment.getActivity(), FacebookActivity.class), REQUEST_CODE);
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {

@@ -44,10 +44,28 @@ public class AdJobsTest {
         AdLoader.init(app, "{}");
         app.acceptGdpr();
         t0 = System.currentTimeMillis();
-        controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
+        System.out.println("DBG uptime0 " + android.os.SystemClock.uptimeMillis());
+        Host.startBackend(); System.out.println("DBG b " + android.os.SystemClock.uptimeMillis() + " " + (System.currentTimeMillis() - t0));
+        controller = Robolectric.buildActivity(VpnMainActivity.class);
+        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> new Throwable("DBGSTACK").printStackTrace(System.out), 1000);
+        controller.create(); System.out.println("DBG c " + android.os.SystemClock.uptimeMillis() + " " + (System.currentTimeMillis() - t0));
+        controller.start(); System.out.println("DBG s " + android.os.SystemClock.uptimeMillis() + " " + (System.currentTimeMillis() - t0));
+        controller.postCreate(null).resume(); System.out.println("DBG r " + android.os.SystemClock.uptimeMillis() + " " + (System.currentTimeMillis() - t0));
+        controller.visible(); System.out.println("DBG v " + android.os.SystemClock.uptimeMillis() + " " + (System.currentTimeMillis() - t0));
         activity = controller.get();
-        System.out.println("DBG created " + (System.currentTimeMillis() - t0));
+        System.out.println("DBG created " + (System.currentTimeMillis() - t0) + " uptime " + android.os.SystemClock.uptimeMillis());
         assertTrue(Host.waitFor(() -> VpnData.user != null && VpnData.user.session != null, 15000));
+    }
+
+    private String dbgFrag() {
+        try {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof SplashFragment) {
+                java.lang.reflect.Field h = SplashFragment.class.getDeclaredField("handler"); h.setAccessible(true);
+                java.lang.reflect.Field c = SplashFragment.class.getDeclaredField("currentAd"); c.setAccessible(true);
+                return " h1000=" + ((android.os.Handler) h.get(f)).hasMessages(1000) + " h1001=" + ((android.os.Handler) h.get(f)).hasMessages(1001) + " cur=" + c.get(f) + " vis=" + f.isVisible();
+            }
+        } catch (Exception e) { return e.toString(); }
+        return "";
     }
 
     private boolean splashShown() {
@@ -81,14 +99,14 @@ public class AdJobsTest {
     @Test
     public void splashShowsTheNativeAdAndLeavesOnTap() {
         assertTrue(splashShown());
-        try {
-            Fragment sf = null; for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof SplashFragment) sf = f;
-            System.out.println("DBG visible=" + sf.isVisible() + " view=" + sf.getView() + " tok=" + sf.getView().getWindowToken());
-            java.lang.reflect.Method m = SplashFragment.class.getDeclaredMethod("showAd", co.mellevel.lib.ad.nativead.NativeAdBase.class);
-            m.setAccessible(true);
-            Host.waitFor(() -> AdLoader.getAd(app, "splash", false) != null, 3000);
-            m.invoke(sf, AdLoader.getAd(app, "splash", false));
-        } catch (Throwable e) { e.printStackTrace(System.out); }
+        final String[] last = {""};
+        Host.waitFor(() -> { String st = splashShown() + " ad=" + (AdLoader.getAd(app, "splash", false) != null) + " root=" + (activity.findViewById(co.mellevel.lib.ad.R.id.admobRootView) != null) + dbgFrag();
+            if (android.os.SystemClock.uptimeMillis() > 5500 && !last[0].startsWith("X")) { last[0] = "X"; try {
+                for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof SplashFragment) {
+                java.lang.reflect.Method m = SplashFragment.class.getDeclaredMethod("showAd", co.mellevel.lib.ad.nativead.NativeAdBase.class);
+                m.setAccessible(true); m.invoke(f, AdLoader.getAd(app, "splash", false)); }
+            } catch (Throwable e) { e.printStackTrace(System.out); } }
+            if (!st.equals(last[0])) { System.out.println("DBG " + android.os.SystemClock.uptimeMillis() + " " + st); last[0] = st; } return false; }, 8000);
         System.out.println("DBG rooted " + Host.waitFor(() -> activity.findViewById(co.mellevel.lib.ad.R.id.admobRootView) != null, 8000) + " " + (System.currentTimeMillis() - t0));
         View v = activity.findViewById(co.mellevel.lib.ad.R.id.admobRootView);
         for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) System.out.println("DBG " + p + " vis=" + p.getVisibility() + " shown=" + p.isShown() + " alpha=" + p.getAlpha());

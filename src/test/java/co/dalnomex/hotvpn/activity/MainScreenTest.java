@@ -81,9 +81,12 @@ public class MainScreenTest {
         assertEquals(FaqActivity.class.getName(), shadowOf(vip).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Taps a drawer item; the drawer's slide (drawn frames, which this host doesn't run) ends at once. */
     private static Intent drawerItem(VpnMainActivity main, int id) {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id));
+        drawer.closeDrawer(GravityCompat.START, false);
         Host.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null, 5000);
         return shadowOf(main).getNextStartedActivity();
     }

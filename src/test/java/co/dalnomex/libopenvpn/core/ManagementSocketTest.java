@@ -74,6 +74,7 @@ public class ManagementSocketTest {
     @After
     public void close() throws IOException {
         StateReporter.removeListener(listener);
+        StateReporter.updateState("READY", "", co.dalnomex.libopenvpn.R.string.state_disconnected, ConnectionLevel.LEVEL_READY);
         openvpn.close();
     }
 
