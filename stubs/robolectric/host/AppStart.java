@@ -57,10 +57,10 @@ public class AppStart {
         }
     }
 
-    /** The screen in front: the resumed activity (a recreated one replaces its old instance). */
+    /** The screen in front; a recreated activity replaces its old instance. */
     private Activity current() {
         for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (!screens.isEmpty() && screens.peek() != resumed) {
+            if (!screens.isEmpty() && screens.peek() != resumed && screens.peek().isDestroyed()) {
                 screens.pop();
                 screens.push(resumed);
             }
@@ -143,18 +143,17 @@ public class AppStart {
 
     /** Runs the screens for a while, opening the activities they start and closing those that finish. */
     private void settle(long ms) {
-        Host.waitFor(this::frame, ms);
-        Activity opened = Host.follow(current());
-        while (opened != null) {
-            screens.push(opened);
-            Host.waitFor(this::frame, 1000);
-            opened = Host.follow(opened);
-        }
-        while (screens.size() > 1 && current().isFinishing()) {
-            Activity done = screens.pop();
-            Host.finish(done, screens.peek());
-            Host.waitFor(this::frame, 1000);
-        }
+        long end = System.currentTimeMillis() + ms;
+        do {
+            Host.waitFor(this::frame, 250);
+            Activity opened = Host.follow(current());
+            if (opened != null) {
+                screens.push(opened);
+            } else if (screens.size() > 1 && current().isFinishing()) {
+                Activity done = screens.pop();
+                Host.finish(done, screens.peek());
+            }
+        } while (System.currentTimeMillis() < end);
     }
 
     /** Draws a frame of the screen in front, as a device does, which moves scrolls and drawers on. */

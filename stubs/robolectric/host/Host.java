@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,6 +28,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -132,7 +135,11 @@ public final class Host {
         }
         try {
             Class<? extends Activity> cls = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+            // the screen below is paused and stopped, as Android does when a new one covers it
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            instrumentation.callActivityOnPause(from);
             Activity activity = Robolectric.buildActivity(cls, started).setup().get();
+            instrumentation.callActivityOnStop(from);
             pump();
             return activity;
         } catch (ClassNotFoundException e) {
@@ -140,12 +147,16 @@ public final class Host {
         }
     }
 
-    /** Hands the result that {@code activity} finished with back to {@code to}, as Android would. */
+    /** Brings {@code to} back to the front with the result that {@code activity} finished with, as Android would. */
     public static void finish(Activity activity, Activity to) {
         ShadowActivity shadow = shadowOf(activity);
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnRestart(to);
+        instrumentation.callActivityOnStart(to);
         if (activity.isFinishing()) {
             shadowOf(to).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
         }
+        instrumentation.callActivityOnResume(to);
         pump();
     }
 

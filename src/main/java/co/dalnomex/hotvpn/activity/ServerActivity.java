@@ -7,9 +7,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.BaseAdapter;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -19,16 +16,12 @@ import co.dalnomex.util.PrefHelper;
 import co.dalnomex.libopenvpn.business.model.VpnData;
 import co.dalnomex.libopenvpn.business.model.VpnServer;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Server list: the automatic choice first, then every usable server with its country, type and
  * signal. A choice sets VpnData's preferred and current server and returns RESULT_OK. A free user
  * out of minutes who picks a high speed server is offered a video ("watch_a_video") instead.
  */
-public class ServerActivity extends BaseActivity implements AdapterView.OnItemClickListener {
-    private final List<VpnServer> servers = new ArrayList<>();
+public class ServerActivity extends BaseActivity implements View.OnClickListener {
     private int frozenMinutes;
 
     @Override
@@ -39,21 +32,42 @@ public class ServerActivity extends BaseActivity implements AdapterView.OnItemCl
         setTitle(R.string.server_title);
         frozenMinutes = getIntent().getIntExtra("frozen_minutes", 30);
 
-        // null stands for the automatic choice
-        servers.add(null);
+        ViewGroup listLayout = (ViewGroup) findViewById(R.id.serverListLayout);
+        // the first row, without a server, is the automatic choice
+        addRow(listLayout, null);
         for (VpnServer server : VpnData.sVALID_SERVERS) {
             if (server.delay > 0) {
-                servers.add(server);
+                addRow(listLayout, server);
             }
         }
-        ListView listView = (ListView) findViewById(R.id.serverListView);
-        listView.setAdapter(new ServerAdapter());
-        listView.setOnItemClickListener(this);
+    }
+
+    private void addRow(ViewGroup listLayout, VpnServer server) {
+        View row = getLayoutInflater().inflate(R.layout.item_server, listLayout, false);
+        TextView countryView = (TextView) row.findViewById(R.id.countryTextView);
+        TextView typeView = (TextView) row.findViewById(R.id.typeTextView);
+        ProgressBar signalBar = (ProgressBar) row.findViewById(R.id.signalBar);
+        Drawable icon;
+        if (server == null) {
+            icon = getResources().getDrawable(R.drawable.ic_auto_select);
+            countryView.setText(R.string.fastest_server);
+            signalBar.setVisibility(View.INVISIBLE);
+        } else {
+            icon = AppInfo.getFlagDrawable(this, server.flag);
+            countryView.setText(server.country);
+            typeView.setText(server.isVipServer ? R.string.high_speed : R.string.free_type);
+            typeView.setTextColor(getResources().getColor(server.isVipServer ? R.color.red_high_speed : R.color.green_free_server));
+            signalBar.setProgress(server.getSignal());
+        }
+        countryView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+        row.setTag(server);
+        row.setOnClickListener(this);
+        listLayout.addView(row);
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        VpnServer server = servers.get(position);
+    public void onClick(View row) {
+        VpnServer server = (VpnServer) row.getTag();
         if (server != null && server.isVipServer && !VpnData.isVipUser()
                 && (VpnData.user == null || VpnData.user.timeLeft <= 0)) {
             offerVideo();
@@ -100,48 +114,5 @@ public class ServerActivity extends BaseActivity implements AdapterView.OnItemCl
     public boolean onSupportNavigateUp() {
         finish();
         return true;
-    }
-
-    private class ServerAdapter extends BaseAdapter {
-        @Override
-        public int getCount() {
-            return servers.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return servers.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View view = convertView != null ? convertView
-                    : getLayoutInflater().inflate(R.layout.item_server, parent, false);
-            TextView countryView = (TextView) view.findViewById(R.id.countryTextView);
-            TextView typeView = (TextView) view.findViewById(R.id.typeTextView);
-            ProgressBar signalBar = (ProgressBar) view.findViewById(R.id.signalBar);
-            VpnServer server = servers.get(position);
-            Drawable icon;
-            if (server == null) {
-                icon = getResources().getDrawable(R.drawable.ic_auto_select);
-                countryView.setText(R.string.fastest_server);
-                typeView.setText(null);
-                signalBar.setVisibility(View.INVISIBLE);
-            } else {
-                icon = AppInfo.getFlagDrawable(ServerActivity.this, server.flag);
-                countryView.setText(server.country);
-                typeView.setText(server.isVipServer ? R.string.high_speed : R.string.free_type);
-                typeView.setTextColor(getResources().getColor(server.isVipServer ? R.color.red_high_speed : R.color.green_free_server));
-                signalBar.setVisibility(View.VISIBLE);
-                signalBar.setProgress(server.getSignal());
-            }
-            countryView.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
-            return view;
-        }
     }
 }

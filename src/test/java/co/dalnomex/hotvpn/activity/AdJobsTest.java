@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -15,6 +16,8 @@ import co.dalnomex.hotvpn.application.App;
 import co.dalnomex.hotvpn.fragment.SplashFragment;
 import co.dalnomex.libopenvpn.business.data.LocalDataStore;
 import co.dalnomex.libopenvpn.business.model.VpnData;
+import co.dalnomex.libopenvpn.business.net.ServerListLoader;
+import co.dalnomex.libopenvpn.core.StateReporter;
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.HomeAdActivity;
 
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVpnService;
 
 import host.Host;
 
@@ -34,38 +38,20 @@ public class AdJobsTest {
     private App app;
     private ActivityController<VpnMainActivity> controller;
     private VpnMainActivity activity;
-    long t0;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        // Robolectric runs an animator to its end at once, moving the clock by its duration; with
+        // the scale at 0 the splash ring no longer skips the splash's countdown.
+        ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         Host.startBackend();
         app = (App) RuntimeEnvironment.getApplication();
         VpnData.user = null;
         AdLoader.init(app, "{}");
         app.acceptGdpr();
-        t0 = System.currentTimeMillis();
-        System.out.println("DBG uptime0 " + android.os.SystemClock.uptimeMillis());
-        Host.startBackend(); System.out.println("DBG b " + android.os.SystemClock.uptimeMillis() + " " + (System.currentTimeMillis() - t0));
-        controller = Robolectric.buildActivity(VpnMainActivity.class);
-        new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> new Throwable("DBGSTACK").printStackTrace(System.out), 1000);
-        controller.create(); System.out.println("DBG c " + android.os.SystemClock.uptimeMillis() + " " + (System.currentTimeMillis() - t0));
-        controller.start(); System.out.println("DBG s " + android.os.SystemClock.uptimeMillis() + " " + (System.currentTimeMillis() - t0));
-        controller.postCreate(null).resume(); System.out.println("DBG r " + android.os.SystemClock.uptimeMillis() + " " + (System.currentTimeMillis() - t0));
-        controller.visible(); System.out.println("DBG v " + android.os.SystemClock.uptimeMillis() + " " + (System.currentTimeMillis() - t0));
+        controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
         activity = controller.get();
-        System.out.println("DBG created " + (System.currentTimeMillis() - t0) + " uptime " + android.os.SystemClock.uptimeMillis());
         assertTrue(Host.waitFor(() -> VpnData.user != null && VpnData.user.session != null, 15000));
-    }
-
-    private String dbgFrag() {
-        try {
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof SplashFragment) {
-                java.lang.reflect.Field h = SplashFragment.class.getDeclaredField("handler"); h.setAccessible(true);
-                java.lang.reflect.Field c = SplashFragment.class.getDeclaredField("currentAd"); c.setAccessible(true);
-                return " h1000=" + ((android.os.Handler) h.get(f)).hasMessages(1000) + " h1001=" + ((android.os.Handler) h.get(f)).hasMessages(1001) + " cur=" + c.get(f) + " vis=" + f.isVisible();
-            }
-        } catch (Exception e) { return e.toString(); }
-        return "";
     }
 
     private boolean splashShown() {
@@ -99,34 +85,28 @@ public class AdJobsTest {
     @Test
     public void splashShowsTheNativeAdAndLeavesOnTap() {
         assertTrue(splashShown());
-        final String[] last = {""};
-        Host.waitFor(() -> { String st = splashShown() + " ad=" + (AdLoader.getAd(app, "splash", false) != null) + " root=" + (activity.findViewById(co.mellevel.lib.ad.R.id.admobRootView) != null) + dbgFrag();
-            if (android.os.SystemClock.uptimeMillis() > 5500 && !last[0].startsWith("X")) { last[0] = "X"; try {
-                for (Fragment f : activity.getSupportFragmentManager().getFragments()) if (f instanceof SplashFragment) {
-                java.lang.reflect.Method m = SplashFragment.class.getDeclaredMethod("showAd", co.mellevel.lib.ad.nativead.NativeAdBase.class);
-                m.setAccessible(true); m.invoke(f, AdLoader.getAd(app, "splash", false)); }
-            } catch (Throwable e) { e.printStackTrace(System.out); } }
-            if (!st.equals(last[0])) { System.out.println("DBG " + android.os.SystemClock.uptimeMillis() + " " + st); last[0] = st; } return false; }, 8000);
-        System.out.println("DBG rooted " + Host.waitFor(() -> activity.findViewById(co.mellevel.lib.ad.R.id.admobRootView) != null, 8000) + " " + (System.currentTimeMillis() - t0));
-        View v = activity.findViewById(co.mellevel.lib.ad.R.id.admobRootView);
-        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) System.out.println("DBG " + p + " vis=" + p.getVisibility() + " shown=" + p.isShown() + " alpha=" + p.getAlpha());
-        System.out.println("DBG " + Host.texts(activity));
         assertTrue(Host.waitFor(() -> shows("Test Ad"), 6000));
         leaveSplash();
         assertFalse(shows("Test Ad"));
     }
 
     @Test
-    public void interstitialShowsOnStartAfterTheGapAndAfterADisconnect() {
+    public void interstitialShowsAfterADisconnectAndOnStartAfterTheGap() {
         leaveSplash();
+        assertTrue(Host.waitFor(() -> VpnData.isServerValid() && !ServerListLoader.isRunning(), 30000));
+        ShadowVpnService.setPrepareResult(null);
+        activity.findViewById(R.id.btnImg).performClick();
+        assertTrue(Host.waitFor(StateReporter::isConnected, 30000));
+
         long now = System.currentTimeMillis();
+        activity.findViewById(R.id.btnImg).performClick();
+        assertTrue(Host.waitFor(() -> !StateReporter.isConnected() && interstitialClosedSince(now), 20000));
+
+        long later = System.currentTimeMillis();
         comeBack(10_000);
-        assertFalse(interstitialClosedSince(now));
-
+        assertFalse(interstitialClosedSince(later));
         comeBack(31_000);
-        assertTrue(interstitialClosedSince(now));
-
-        // TODO after a user disconnect
+        assertTrue(interstitialClosedSince(later));
     }
 
     @Test

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.dalnomex.hotvpn.R;
@@ -51,10 +51,10 @@ public class ServerActivityTest {
     private ServerActivity pick(VpnServer server) {
         main.findViewById(R.id.serverTextView).performClick();
         ServerActivity screen = (ServerActivity) Host.follow(main);
-        ListView list = (ListView) screen.findViewById(R.id.serverListView);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == server) {
-                list.performItemClick(null, i, i);
+        ViewGroup list = (ViewGroup) screen.findViewById(R.id.serverListLayout);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getTag() == server) {
+                list.getChildAt(i).performClick();
                 return screen;
             }
         }
