@@ -6,6 +6,8 @@
  */
 package host;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,13 +15,17 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 @Implements(className = ShadowContextImpl.CLASS_NAME)
@@ -46,8 +52,35 @@ public class ServiceHost extends ShadowContextImpl {
         return service;
     }
 
-    @Resetter
+    /**
+     * After each test the app's process ends, as between two runs on a device: its screens and services
+     * are taken down, so none of them is left listening to the next test's app (called by HostReset).
+     */
     public static void reset() {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        for (Stage stage : new Stage[] {Stage.RESUMED, Stage.PAUSED, Stage.STARTED, Stage.RESTARTED, Stage.STOPPED, Stage.CREATED}) {
+            for (Activity activity : monitor.getActivitiesInStage(stage)) {
+                try {
+                    if (stage == Stage.RESUMED) {
+                        instrumentation.callActivityOnPause(activity);
+                    }
+                    if (stage != Stage.STOPPED && stage != Stage.CREATED) {
+                        instrumentation.callActivityOnStop(activity);
+                    }
+                    instrumentation.callActivityOnDestroy(activity);
+                } catch (RuntimeException e) {
+                    System.out.println("host: " + activity + " ended with " + e);
+                }
+            }
+        }
+        for (Service service : SERVICES.values()) {
+            try {
+                service.onDestroy();
+            } catch (RuntimeException e) {
+                System.out.println("host: " + service + " ended with " + e);
+            }
+        }
         SERVICES.clear();
         startId = 0;
     }

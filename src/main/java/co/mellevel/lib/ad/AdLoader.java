@@ -109,15 +109,8 @@ public class AdLoader {
         return null;
     }
 
-    /**
-     * Nothing is loaded while an ad of the placement is ready.
-     */
     public static void loadAd(Context context, String placement) {
-        List<AdManager> ads = getAds(placement);
-        for (AdManager ad : ads) {
-            if (ad.isReady()) return;
-        }
-        loadFrom(ads, 0);
+        loadFrom(getAds(placement), 0);
     }
 
     public static void loadFallback(AdManager failed) {
@@ -125,10 +118,13 @@ public class AdLoader {
         loadFrom(ads, ads.indexOf(failed) + 1);
     }
 
+    /**
+     * Loads the first ad from start on that is not locked, unless it is ready.
+     */
     private static void loadFrom(List<AdManager> ads, int start) {
         for (int i = start; i < ads.size(); i++) {
             if (!ads.get(i).isLocked()) {
-                ads.get(i).load();
+                if (!ads.get(i).isReady()) ads.get(i).load();
                 return;
             }
         }

@@ -17,10 +17,14 @@ import co.dalnomex.hotvpn.fragment.SplashFragment;
 import co.dalnomex.libopenvpn.business.data.LocalDataStore;
 import co.dalnomex.libopenvpn.business.model.VpnData;
 import co.dalnomex.libopenvpn.business.net.ServerListLoader;
+import co.dalnomex.libopenvpn.business.net.UserSessionUpdater;
 import co.dalnomex.libopenvpn.core.StateReporter;
 import co.mellevel.lib.ad.AdLoader;
 import co.mellevel.lib.ad.HomeAdActivity;
 
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVpnService;
 
 import host.Host;
@@ -40,10 +45,10 @@ public class AdJobsTest {
     private VpnMainActivity activity;
 
     @Before
-    public void start() throws Exception {
-        // Robolectric runs an animator to its end at once, moving the clock by its duration; with
-        // the scale at 0 the splash ring no longer skips the splash's countdown.
-        ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
+    public void start() {
+        // Robolectric runs an animator to its end at once, moving the clock by its duration: at scale
+        // 0 the splash ring no longer skips the splash's countdown (back to 1 once the splash is gone).
+        animatorScale(0f);
         Host.startBackend();
         app = (App) RuntimeEnvironment.getApplication();
         VpnData.user = null;
@@ -52,6 +57,12 @@ public class AdJobsTest {
         controller = Robolectric.buildActivity(VpnMainActivity.class).setup();
         activity = controller.get();
         assertTrue(Host.waitFor(() -> VpnData.user != null && VpnData.user.session != null, 15000));
+    }
+
+    /** The screen goes away, so it no longer hears the VPN state in later tests. */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     private boolean splashShown() {
@@ -65,9 +76,18 @@ public class AdJobsTest {
         return Host.texts(activity).contains(text);
     }
 
+    private static void animatorScale(float scale) {
+        try {
+            ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, scale);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void leaveSplash() {
         activity.findViewById(R.id.cancelImageView).performClick();
         assertTrue(Host.waitFor(() -> !splashShown(), 3000));
+        animatorScale(1f);
     }
 
     /** The user leaves the app and comes back; the last interstitial (or leaving) was awayMillis ago. */
@@ -75,7 +95,8 @@ public class AdJobsTest {
         controller.pause().stop();
         app.setLastInterstitialTime(System.currentTimeMillis() - awayMillis);
         controller.restart().resume();
-        Host.waitFor(() -> false, 1500);
+        // An interstitial shows 1 s after the start.
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
     }
 
     private boolean interstitialClosedSince(long millis) {
@@ -93,10 +114,12 @@ public class AdJobsTest {
     @Test
     public void interstitialShowsAfterADisconnectAndOnStartAfterTheGap() {
         leaveSplash();
-        assertTrue(Host.waitFor(() -> VpnData.isServerValid() && !ServerListLoader.isRunning(), 30000));
+        assertTrue(Host.waitFor(() -> VpnData.isServerValid() && !ServerListLoader.isRunning() && !UserSessionUpdater.isRunning(), 30000));
         ShadowVpnService.setPrepareResult(null);
         activity.findViewById(R.id.btnImg).performClick();
-        assertTrue(Host.waitFor(StateReporter::isConnected, 30000));
+        boolean c = Host.waitFor(StateReporter::isConnected, 30000);
+        if (!c) for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) if (!"FlurryAgent".equals(li.tag)) System.out.println("DBGLOG " + li.tag + " " + li.msg + " " + li.throwable);
+        assertTrue(c);
 
         long now = System.currentTimeMillis();
         activity.findViewById(R.id.btnImg).performClick();
