@@ -113,9 +113,12 @@ public class AdLoader {
         loadFrom(getAds(placement), 0);
     }
 
+    /**
+     * An ad of a released placement has nothing to fall back on.
+     */
     public static void loadFallback(AdManager failed) {
-        List<AdManager> ads = getAds(failed.placement);
-        loadFrom(ads, ads.indexOf(failed) + 1);
+        List<AdManager> ads = placements.get(failed.placement);
+        if (ads != null && ads.contains(failed)) loadFrom(ads, ads.indexOf(failed) + 1);
     }
 
     /**

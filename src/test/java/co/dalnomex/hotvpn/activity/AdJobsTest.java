@@ -2,6 +2,7 @@ package co.dalnomex.hotvpn.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,9 +118,7 @@ public class AdJobsTest {
         assertTrue(Host.waitFor(() -> VpnData.isServerValid() && !ServerListLoader.isRunning() && !UserSessionUpdater.isRunning(), 30000));
         ShadowVpnService.setPrepareResult(null);
         activity.findViewById(R.id.btnImg).performClick();
-        boolean c = Host.waitFor(StateReporter::isConnected, 30000);
-        if (!c) for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) if (!"FlurryAgent".equals(li.tag)) System.out.println("DBGLOG " + li.tag + " " + li.msg + " " + li.throwable);
-        assertTrue(c);
+        assertTrue(Host.waitFor(StateReporter::isConnected, 30000));
 
         long now = System.currentTimeMillis();
         activity.findViewById(R.id.btnImg).performClick();
@@ -156,6 +155,7 @@ public class AdJobsTest {
     @Test
     public void rewardedVideoActivatesTheBonusCardAndAddsItsMinutes() {
         leaveSplash();
+        // A video is requested on start once the account is there.
         TextView bonusText = activity.findViewById(R.id.currentBonusTextView);
         comeBack(1000);
         assertTrue(Host.waitFor(() -> "+20 minutes".contentEquals(bonusText.getText()), 3000));
@@ -188,13 +188,13 @@ public class AdJobsTest {
         activity = controller.get();
 
         assertTrue(splashShown());
-        Host.waitFor(() -> false, 4000);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertFalse(shows("Test Ad"));
         leaveSplash();
         long now = System.currentTimeMillis();
         comeBack(31_000);
         assertFalse(interstitialClosedSince(now));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.bonusViewCard).getVisibility());
-        assertTrue(shadowOf(app).getNextStartedActivity() == null);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
