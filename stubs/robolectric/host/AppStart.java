@@ -60,7 +60,7 @@ public class AppStart {
     /** The screen in front; a recreated activity replaces its old instance. */
     private Activity current() {
         for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
-            if (!screens.isEmpty() && screens.peek() != resumed && screens.peek().isDestroyed()) {
+            if (!screens.isEmpty() && screens.peek().isDestroyed() && resumed.getClass() == screens.peek().getClass()) {
                 screens.pop();
                 screens.push(resumed);
             }
