@@ -1,8 +1,9 @@
 /*
  * The start of the app on this machine (see README): starts the backend stand-in on the port of the app's
  * api_base_url setting, launches the launcher activity under Robolectric as Android would, runs it in step
- * with real time, then for each tap of -Dtaps=a,b,c (a view's id name or its text; "drawer" opens the drawer; "back"; "wait") taps it
- * as a user would, follows the screens it opens, and prints the texts on screen with a screenshot of each.
+ * with real time, then for each tap of -Dtaps=a,b,c (a view's id name or its text, in the screen or a dialog that shows, the
+ * view on top first; else a link's text; "drawer" opens the drawer; "back"; "wait") taps it as a user would, follows the screens
+ * it opens, and prints the texts on screen with a screenshot of each, until the app's last screen finishes.
  */
 package host;
 
@@ -11,11 +12,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.Predicate;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -49,6 +53,9 @@ public class AppStart {
         settle(3000);
         show();
         for (String tap : System.getProperty("taps", "").split(",")) {
+            if (closed()) {
+                break;
+            }
             if (!tap.trim().isEmpty()) {
                 tap(tap.trim());
                 settle(tap.startsWith("wait") ? 10000 : 2000);
@@ -79,23 +86,34 @@ public class AppStart {
             return;
         }
         if (tap.equals("drawer")) {
-            View drawer = byClass(screen.getWindow().getDecorView(), DrawerLayout.class);
+            View drawer = find(screen.getWindow().getDecorView(), DrawerLayout.class::isInstance);
             if (drawer != null) {
                 ((DrawerLayout) drawer).openDrawer(GravityCompat.START);
             }
             return;
         }
-        View view = null;
+        // the dialog shown last is on top, the screen at the bottom
+        Deque<View> windows = new ArrayDeque<>();
+        windows.push(screen.getWindow().getDecorView());
+        for (android.app.Dialog dialog : Host.dialogs()) {
+            windows.push(dialog.getWindow().getDecorView());
+        }
         int id = screen.getResources().getIdentifier(tap, "id", screen.getPackageName());
-        if (id != 0) {
-            view = screen.findViewById(id);
+        View view = null;
+        for (View window : windows) {
+            if (view == null && id != 0) {
+                view = window.findViewById(id);
+            }
+            if (view == null) {
+                view = find(window, v -> v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(tap));
+            }
         }
-        if (view == null) {
-            view = byText(screen.getWindow().getDecorView(), tap);
-        }
-        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (view == null && dialog.isShowing()) {
-                view = byText(dialog.getWindow().getDecorView(), tap);
+        for (View window : windows) {
+            // no view's whole text matches: a link inside a text, its clickable span
+            View text = view == null ? find(window, v -> link(v, tap) != null) : null;
+            if (text != null) {
+                link(text, tap).onClick(text);
+                return;
             }
         }
         if (view == null) {
@@ -109,14 +127,18 @@ public class AppStart {
         }
     }
 
-    private static View byText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+    /** The shown view that passes the test and is drawn on top: later siblings are searched first. */
+    private static View find(View view, Predicate<View> test) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (test.test(view)) {
             return view;
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = byText(group.getChildAt(i), text);
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
@@ -125,16 +147,13 @@ public class AppStart {
         return null;
     }
 
-    private static View byClass(View view, Class<?> cls) {
-        if (cls.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = byClass(group.getChildAt(i), cls);
-                if (found != null) {
-                    return found;
+    /** The clickable span of the view's text whose own text is {@code text}, or null. */
+    private static ClickableSpan link(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) ((TextView) view).getText();
+            for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                if (spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().equalsIgnoreCase(text)) {
+                    return span;
                 }
             }
         }
@@ -143,9 +162,9 @@ public class AppStart {
 
     /** Runs the screens for a while, opening the activities they start and closing those that finish. */
     private void settle(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            Host.waitFor(this::frame, 250);
+        Host.waitFor(() -> {
+            // a frame of the screen in front, drawn as a device does, which moves scrolls and drawers on
+            current().getWindow().getDecorView().draw(frameCanvas);
             Activity opened = Host.follow(current());
             if (opened != null) {
                 screens.push(opened);
@@ -153,17 +172,21 @@ public class AppStart {
                 Activity done = screens.pop();
                 Host.finish(done, screens.peek());
             }
-        } while (System.currentTimeMillis() < end);
+            return false;
+        }, ms);
     }
 
-    /** Draws a frame of the screen in front, as a device does, which moves scrolls and drawers on. */
-    private boolean frame() {
-        current().getWindow().getDecorView().draw(frameCanvas);
-        return false;
+    /** The app's last screen has finished. */
+    private boolean closed() {
+        return screens.size() == 1 && current().isFinishing();
     }
 
     private void show() {
         Activity screen = current();
+        if (closed()) {
+            System.out.println("== the app closed (" + screen.getClass().getSimpleName() + " finished)");
+            return;
+        }
         System.out.println("== " + screen.getClass().getSimpleName() + " (screenshot "
                 + Host.screenshot(screen, String.format("screen%02d", shot++)) + ")");
         for (String text : Host.texts(screen)) {

@@ -1,12 +1,14 @@
 /*
  * The host's helpers for the start and the tests: the backend stand-in, the main looper run in step with
- * real time (so background threads, sockets and delayed messages meet as on a device), activities that
- * the app starts, and what the screen shows (texts and a screenshot).
+ * real time, frames and animators included (so background threads, sockets, delayed messages and animations
+ * meet as on a device), activities that the app starts, and what the screen shows (texts and a screenshot).
  */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
+import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -16,6 +18,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,24 +30,33 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitor;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
 public final class Host {
     private static Backend backend;
     private static int port;
+    private static ActivityLifecycleMonitor monitored;
+    private static long inStep;
 
     private Host() {
     }
@@ -86,20 +100,28 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper's due tasks; started and bound services are dispatched by ServiceHost. */
+    /**
+     * Runs the main looper's due tasks; started and bound services are dispatched by ServiceHost. Once frames
+     * come with the clock (waitFor), a task held behind a traversal waits for the next frame: the clock moves on
+     * a frame at a time until none is held.
+     */
     public static void pump() {
         ShadowLooper.idleMainLooper();
+        while (ShadowChoreographer.isPaused() && !Looper.getMainLooper().getQueue().isIdle()) {
+            ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS);
+        }
     }
 
-    /** Runs the main looper in step with real time until the condition holds or the time is up. */
+    /** Runs the main looper in step with real time until the condition holds or the time is up on its clock. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs);
+        framesWithClock();
+        long end = SystemClock.uptimeMillis() + timeoutMs;
         while (true) {
-            pump();
+            ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return true;
             }
-            if (System.nanoTime() > end) {
+            if (SystemClock.uptimeMillis() >= end) {
                 return false;
             }
             try {
@@ -107,7 +129,48 @@ public final class Host {
             } catch (InterruptedException e) {
                 return false;
             }
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            // the clock moves on by the real time gone by since it was last in step, all work included, a
+            // frame at a time: a message held behind a traversal waits for the next frame, not for the step's end
+            long step = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - inStep);
+            inStep += TimeUnit.MILLISECONDS.toNanos(step);
+            for (long frame = ShadowChoreographer.getFrameDelay().toMillis(); step > 0; step -= frame) {
+                endlessAnimators();
+                ShadowLooper.idleMainLooper(Math.min(step, frame), TimeUnit.MILLISECONDS);
+            }
+        }
+    }
+
+    /**
+     * Frames come as the clock moves on, as a device's vsync does, so that an animator runs in step with the
+     * clock instead of moving it on to the animator's end at once. A window is attached by its first frame, and
+     * Robolectric's recreate of a screen asks for the new window right after it resumes, without moving the
+     * clock: a frame is made due as a screen resumes.
+     */
+    private static void framesWithClock() {
+        ShadowChoreographer.setPaused(true);
+        ActivityLifecycleMonitor monitor = ActivityLifecycleMonitorRegistry.getInstance();
+        if (monitored != monitor) {
+            // a new test's app: its clock is in step from here
+            monitored = monitor;
+            inStep = System.nanoTime();
+            monitor.addLifecycleCallback((activity, stage) -> {
+                if (stage == Stage.RESUMED) {
+                    Choreographer.getInstance().postFrameCallback(frameTimeNanos -> { });
+                    ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay());
+                }
+            });
+        }
+    }
+
+    /**
+     * Robolectric cuts an endless animator down to one repeat, lest it run on at once for ever; with frames in
+     * step with the clock it repeats until the app stops it, as on a device (the connect button's pulse).
+     */
+    private static void endlessAnimators() {
+        for (Object animator : (List<?>) ReflectionHelpers.getField(AnimationHandler.getInstance(), "mAnimationCallbacks")) {
+            if (animator instanceof ValueAnimator && shadowOf((ValueAnimator) animator).getActualRepeatCount() == ValueAnimator.INFINITE) {
+                ReflectionHelpers.setField(animator, "mRepeatCount", ValueAnimator.INFINITE);
+            }
         }
     }
 
@@ -164,12 +227,21 @@ public final class Host {
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                collect(dialog.getWindow().getDecorView(), texts);
-            }
+        for (Dialog dialog : dialogs()) {
+            collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
+    }
+
+    /** The dialogs that show, each once (a dialog shown again keeps its place), bottom to top. */
+    public static List<Dialog> dialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) {
+                dialogs.add(dialog);
+            }
+        }
+        return dialogs;
     }
 
     private static void collect(View view, List<String> texts) {
@@ -194,15 +266,13 @@ public final class Host {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) {
-                View view = dialog.getWindow().getDecorView();
-                canvas.drawColor(0x99000000);
-                canvas.save();
-                canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
-                view.draw(canvas);
-                canvas.restore();
-            }
+        for (Dialog dialog : dialogs()) {
+            View view = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restore();
         }
         File file = new File("target/screens", name + ".png");
         file.getParentFile().mkdirs();

@@ -987,6 +987,11 @@ public class RateDialogFragment extends DialogFragment {
     }
 
     private void dismissDialog() {
+        // A dialog on its host's back stack can't be popped once the host's state is saved (the
+        // store page covers it): onStart dismisses it when the host comes back.
+        if (isStateSaved()) {
+            return;
+        }
         dismissAllowingStateLoss();
         if (listener != null) {
             listener.onDismiss();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -47,9 +46,6 @@ public class AdJobsTest {
 
     @Before
     public void start() {
-        // Robolectric runs an animator to its end at once, moving the clock by its duration: at scale
-        // 0 the splash ring no longer skips the splash's countdown (back to 1 once the splash is gone).
-        animatorScale(0f);
         Host.startBackend();
         app = (App) RuntimeEnvironment.getApplication();
         VpnData.user = null;
@@ -77,18 +73,9 @@ public class AdJobsTest {
         return Host.texts(activity).contains(text);
     }
 
-    private static void animatorScale(float scale) {
-        try {
-            ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, scale);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private void leaveSplash() {
         activity.findViewById(R.id.cancelImageView).performClick();
         assertTrue(Host.waitFor(() -> !splashShown(), 3000));
-        animatorScale(1f);
     }
 
     /** The user leaves the app and comes back; the last interstitial (or leaving) was awayMillis ago. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -27,13 +29,15 @@ import co.mellevel.lib.rate.activity.ACRateHintActivity;
 /** Job 13: the "conn_succ" rate dialog; five stars go to the store page, a low rating to feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class RateDialogJobTest {
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity host;
     private RateDialogFragment dialog;
     private final StringBuilder events = new StringBuilder();
 
     @Before
     public void showDialog() {
-        host = Robolectric.setupActivity(FragmentActivity.class);
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host = controller.get();
         RateHelper.init();
         dialog = RateHelper.getDialog(host, "conn_succ");
         dialog.setListener(new RateListenerAdapter() {
@@ -47,7 +51,10 @@ public class RateDialogJobTest {
                 events.append("dismiss;");
             }
         });
-        dialog.show(host.getSupportFragmentManager(), "rate");
+        // shown as the app's main screen shows it: on the back stack
+        FragmentTransaction transaction = host.getSupportFragmentManager().beginTransaction();
+        transaction.addToBackStack(null);
+        dialog.show(transaction, "rate");
         idle(1);
         assertTrue(dialog.isVisible());
         assertEquals("Enjoying the app?", text(R.id.tv_rate_title));
@@ -66,9 +73,17 @@ public class RateDialogJobTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=" + host.getPackageName(), store.getDataString());
 
+        // the store page covers the app, which Android stops, while the hint waits its 2 s
+        controller.pause().stop();
         idle(3);
         assertEquals(ACRateHintActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", events.toString());
+
+        // back in the app, the dialog goes away
+        controller.restart().resume();
+        idle(1);
         assertEquals("dismiss;", events.toString());
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("rate"));
         assertNull(RateHelper.getDialog(host, "conn_succ"));
     }
 
