@@ -84,6 +84,12 @@ public class NativeAd implements Ad {
         registeredView = null;
     }
 
+    public void destroy() {
+        unregisterView();
+        listener = null;
+        loaded = false;
+    }
+
     public static class Image {
         private final String url;
 

@@ -94,7 +94,6 @@ public class VipActivity extends BaseActivity {
         super.onResume();
         initBillingAgent();
 
-        StatAgent.onActivityResume(this);
         invalidateOptionsMenu();
 
         if (VpnData.isVipUser()) {
@@ -102,11 +101,5 @@ public class VipActivity extends BaseActivity {
         } else {
             setTitle(R.string.go_premium);
         }
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        StatAgent.onActivityPause(this);
     }
 }

@@ -889,10 +889,10 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
                 public void onDismiss(DialogInterface dialog) {
                     if (VpnData.user != null) {
                         animateTimeLeft(VpnData.user.timeLeft - VpnData.user.signRewards, VpnData.user.timeLeft);
-                    }
 
-                    VpnData.user.signRewards = 0;
-                    LocalDataStore.saveUserInfoBroadcast(context, VpnData.user, false);
+                        VpnData.user.signRewards = 0;
+                        LocalDataStore.saveUserInfoBroadcast(context, VpnData.user, false);
+                    }
                 }
             });
         }
@@ -1513,7 +1513,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
                 Keyframe.ofFloat(0.6f, d),
                 Keyframe.ofFloat(0.7f, -d),
                 Keyframe.ofFloat(0.8f, d),
-                Keyframe.ofFloat(0.9f, d),
+                Keyframe.ofFloat(0.9f, -d),
                 Keyframe.ofFloat(1.0f, 0f)
         );
 
@@ -1950,6 +1950,10 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         unbindVpnService();
         unregisterReceiver(statusReceiver);
         StateReporter.removeListener(this);
+        // The rewarded video instance is shared; it must not keep this screen as its listener.
+        if (rewardedAd != null) {
+            rewardedAd.setRewardedVideoAdListener(null);
+        }
     }
 
     @Override

@@ -82,7 +82,7 @@ public class App extends MultiDexApplication {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(IntentActions.buildActionName(this, IntentActions.Action.REACTIVATE_ACCOUNT));
-        registerReceiver(new ReactivateReceiver(), filter);
+        registerReceiver(new ReactivateReceiver(), filter, getPackageName() + ".permission.REACTIVATE_ACCOUNT", null);
 
         VpnStatusMonitor statusMonitor = new VpnStatusMonitor(App.this);
         statusMonitor.bindStatusService();

@@ -84,10 +84,10 @@ public class LogoutFragment extends Fragment {
     }
 
     private void logout() {
-        showProgressDialog();
-
-        // A new updater and receiver are set up only when no session update is already running.
+        // A new updater and receiver are set up, and the progress dialog shown, only when no
+        // session update is already running: nothing would dismiss the dialog otherwise.
         if (!UserSessionUpdater.isRunning()) {
+            showProgressDialog();
             // VpnData.user stays null until the broadcast arrives. On error it is reloaded from
             // the local store.
             VpnData.user = null;
@@ -177,6 +177,7 @@ public class LogoutFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        dismissProgressDialog();
         if (receiver != null) {
             context.unregisterReceiver(receiver);
             receiver = null;

@@ -255,6 +255,8 @@ public class SplashFragment extends Fragment implements View.OnClickListener {
         }
 
         AdLoader.release("splash");
+        // Queued polls, ticks and exit passes would act on a fragment and activity that are gone.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

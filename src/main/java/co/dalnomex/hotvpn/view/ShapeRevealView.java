@@ -61,9 +61,9 @@ public class ShapeRevealView extends AppCompatImageView {
         if (revealStep == 55) {
             return logoBitmap;
         }
-        // Integer division comes first: a 200 px wide logo gives 4 px per step, so step 10 is 40
-        // px wide and the drawing is clipped to that width.
-        Bitmap outputBitmap = Bitmap.createBitmap(originBitmap.getWidth() / 50 * revealStep, originBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        // Integer division comes first: a 220 px wide logo gives 4 px per step, so step 10 is 40
+        // px wide and the drawing is clipped to that width; no step is wider than the logo.
+        Bitmap outputBitmap = Bitmap.createBitmap(originBitmap.getWidth() / 55 * revealStep, originBitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(outputBitmap);
         canvas.drawBitmap(originBitmap, 0, 0, null);
         return outputBitmap;

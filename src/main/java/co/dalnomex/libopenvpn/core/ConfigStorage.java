@@ -32,8 +32,7 @@ public class ConfigStorage {
 
     public static StringUtils load(Context context) {
         StringUtils profile = null;
-        try {
-            FileInputStream fileInputStream = context.openFileInput("ac_open_vpn.vp");
+        try (FileInputStream fileInputStream = context.openFileInput("ac_open_vpn.vp")) {
             ObjectInputStream objectIn = new ObjectInputStream(fileInputStream);
             profile = (StringUtils) objectIn.readObject();
             return profile;

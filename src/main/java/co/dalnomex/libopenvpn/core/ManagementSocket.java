@@ -233,9 +233,15 @@ public class ManagementSocket implements VpnManagement, Runnable {
 				msgStr = processBuffer(msgStr + new String(msg, 0, len, "UTF-8"));
 			}
 		} catch (IOException ignored) {
-			//从活动实例列表中删除此次连接
+		} finally {
+			//从活动实例列表中删除此次连接，并关闭客户端
 			synchronized (activeInstances) {
 				activeInstances.remove(this);
+			}
+			try {
+				if (localSocket != null)
+					localSocket.close();
+			} catch (IOException ignored) {
 			}
 		}
 	}
@@ -603,6 +609,10 @@ public class ManagementSocket implements VpnManagement, Runnable {
 			localSocket.setFileDescriptorsForSend(null);
 			pfd.close();
 		} catch (Exception e) {
+			try {
+				pfd.close();
+			} catch (IOException ignored) {
+			}
 			return false;
 		}
 		return true;

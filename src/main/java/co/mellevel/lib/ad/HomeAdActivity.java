@@ -148,4 +148,21 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         } catch (Exception ignore) {
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // A page closed without back (a setup failure, or the system finishing it) lets go of
+        // its ad here; one that is only recreated keeps it.
+        if (adData != null && isFinishing()) {
+            adData.unregisterClickView();
+            if (adData.listener != null) {
+                adData.listener.onClosed();
+                adData.listener = null;
+            }
+            adData.setDisplaying(false);
+            adData.release();
+            adData = null;
+        }
+        super.onDestroy();
+    }
 }

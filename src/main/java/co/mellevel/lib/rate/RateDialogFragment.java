@@ -588,7 +588,8 @@ public class RateDialogFragment extends DialogFragment {
         }
 
 
-        if (value > rateThreshold) {
+        // Template 1 opens the store page only from its rate button.
+        if (value > rateThreshold && template != 1) {
             long delay = 800;
             if (template == 6) {
                 delay = 1500;
@@ -984,6 +985,13 @@ public class RateDialogFragment extends DialogFragment {
         handler.removeCallbacks(dotRunnable);
         handler.removeMessages(MSG_ANIM_STEP);
         paused = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Posted steps (the hint starter, delayed dismissals) would act on a fragment that is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void dismissDialog() {

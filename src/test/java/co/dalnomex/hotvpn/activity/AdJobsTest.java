@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -118,25 +119,50 @@ public class AdJobsTest {
         assertTrue(interstitialClosedSince(later));
     }
 
-    @Test
-    public void houseAdShowsWhenTheInterstitialFails() {
+    /** A remote config whose AdMob interstitial cannot fill: coming back opens the house ad's page. */
+    private Intent houseAd() {
         leaveSplash();
-        // A remote config whose AdMob interstitial cannot fill: the house ad is next.
         AdLoader.init(app, "{\"interstitial\": [{\"type\": \"interstitial_admob\", \"id\": \"\"}, {\"type\": \"full_home\","
                 + " \"style\": 1, \"title\": \"Our apps\", \"desc\": \"More apps\", \"action\": \"Install\", \"pkg\": \"x.promo\","
                 + " \"icon\": \"android.resource://co.dalnomex.hotvpn/drawable/ad_load_icon\","
                 + " \"image\": \"android.resource://co.dalnomex.hotvpn/drawable/native_ad_default_image\"}]}");
         Host.waitFor(() -> AdLoader.getAd(app, "interstitial", false) != null, 3000);
-        long now = System.currentTimeMillis();
         comeBack(31_000);
 
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeAdActivity.class.getName(), started.getComponent().getClassName());
-        HomeAdActivity page = Robolectric.buildActivity(HomeAdActivity.class, started).setup().get();
+        return started;
+    }
+
+    @Test
+    public void houseAdShowsWhenTheInterstitialFails() {
+        long now = System.currentTimeMillis();
+        HomeAdActivity page = Robolectric.buildActivity(HomeAdActivity.class, houseAd()).setup().get();
         assertTrue(Host.texts(page).contains("Our apps"));
         page.findViewById(co.mellevel.lib.ad.R.id.closeAdImageView).performClick();
         assertTrue(page.isFinishing());
         assertTrue(interstitialClosedSince(now));
+    }
+
+    @Test
+    public void houseAdPageEndedWithoutBackStillClosesTheAd() {
+        long now = System.currentTimeMillis();
+        // the user leaves the page and the system finishes it
+        ActivityController<HomeAdActivity> page = Robolectric.buildActivity(HomeAdActivity.class, houseAd()).setup().pause().stop();
+        page.get().finish();
+        page.destroy();
+        assertTrue(interstitialClosedSince(now));
+    }
+
+    @Test
+    public void signRewardDialogClosedAfterTheUserIsClearedLeavesTheScreenUp() {
+        leaveSplash();
+        DialogFragment reward = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("reward");
+        // a rejected session clears the user while the dialog is up
+        LocalDataStore.clearUserInfo(app);
+        reward.dismiss();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Sign-in through the account screen against the backend stand-in, logout, and the re-bind of the
@@ -77,6 +78,13 @@ public class AccountLoginTest {
         assertTrue(fb.getLong("expires") > System.currentTimeMillis());
         Host.pump();
         assertTrue(Host.texts(screen.get()).contains(app.getString(R.string.account_login_facebook_successfully)));
+
+        // A tap while another session update runs leaves no progress dialog that nothing ends.
+        UserSessionUpdater running = new UserSessionUpdater(app);
+        shadowOf(screen.get()).clickMenuItem(R.id.action_log_out);
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        running.start();
+        assertTrue(Host.waitFor(() -> !UserSessionUpdater.isRunning(), 10000));
 
         logout();
         assertFalse(AccountStorage.loadAccount(app).has("facebook"));

@@ -155,4 +155,19 @@ public class ManagementSocketTest {
         assertTrue(socket.stop(false));
         assertEquals("signal SIGINT", next(3000));
     }
+
+    @Test
+    public void aProcessThatHasEndedIsNotSignalledAnyMore() throws Exception {
+        ManagementSocket ended = new ManagementSocket(new StringUtils(), service);
+        assertTrue(ended.bindSocket(service));
+        new Thread(ended).start();
+        SocketChannel process = (SocketChannel) ShadowLocalSocket.open(SocketChannel.class);
+        process.connect(ShadowLocalSocket.address(service.getCacheDir() + "/mgmtsocket"));
+        process.close();
+        Thread.sleep(500);
+
+        // the stop reaches the live process, whatever became of the one that ended
+        assertTrue(socket.stop(false));
+        assertEquals("signal SIGINT", next(3000));
+    }
 }

@@ -25,6 +25,9 @@ import java.time.Duration;
 
 import co.mellevel.lib.rate.activity.ACDataActivity;
 import co.mellevel.lib.rate.activity.ACRateHintActivity;
+import co.mellevel.lib.rate.config.RateConfig;
+
+import com.google.gson.Gson;
 
 /** Job 13: the "conn_succ" rate dialog; five stars go to the store page, a low rating to feedback. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +103,24 @@ public class RateDialogJobTest {
         assertEquals("feedback;dismiss;", events.toString());
         assertNull(shadowOf(host).getNextStartedActivity());
         assertNull(host.getSupportFragmentManager().findFragmentByTag("rate"));
+    }
+
+    @Test
+    public void templateOneOpensTheStorePageOnlyFromItsRateButton() {
+        dialog.dismiss();
+        dialog = new RateDialogFragment();
+        dialog.setSourceTag("conn_succ");
+        dialog.applyConfig(new Gson().fromJson("{template: 1}", RateConfig.class));
+        dialog.show(host.getSupportFragmentManager(), "rate1");
+        idle(1);
+        click(R.id.iv_star5);
+        idle(2);
+        assertNull(shadowOf(host).getNextStartedActivity());
+
+        click(R.id.tv_rate);
+        idle(2);
+        assertEquals(ACDataActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     private String text(int id) {

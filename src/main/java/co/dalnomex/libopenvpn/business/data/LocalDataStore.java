@@ -54,6 +54,8 @@ public class LocalDataStore {
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
+        } finally {
+            closeQuietly(fis);
         }
     }
 
@@ -119,6 +121,8 @@ public class LocalDataStore {
             return server;
         } catch (Throwable e) {
             return null;
+        } finally {
+            closeQuietly(fis);
         }
     }
 

@@ -81,7 +81,7 @@ public class Port implements Serializable, Comparable<Port> {
 	@Override
 	public int compareTo(Port another) {
 		if (delay < 0) {
-			return 1;
+			return another.delay < 0 ? 0 : 1;
 		}
 
 		if (another.delay < 0) {

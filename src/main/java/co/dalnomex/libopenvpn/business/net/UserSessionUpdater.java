@@ -24,7 +24,7 @@ public class UserSessionUpdater extends Thread {
     /**
      * This is true only while a session refresh is in progress and is reset at the end of run().
      */
-    private static boolean refreshing;
+    private static volatile boolean refreshing;
 
     private Context appContext;
 

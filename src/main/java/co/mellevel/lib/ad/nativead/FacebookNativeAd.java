@@ -16,8 +16,8 @@ import com.facebook.ads.NativeAd;
 import org.json.JSONObject;
 
 /**
- * Each load builds a fresh NativeAd that shares one adListener. The old ad is detached first so
- * its late callbacks do not reach that listener.
+ * Each load builds a fresh NativeAd that shares one adListener. The old ad is detached and
+ * destroyed first so its late callbacks do not reach that listener.
  */
 public class FacebookNativeAd extends NativeAdBase {
     private String placementId;
@@ -41,11 +41,13 @@ public class FacebookNativeAd extends NativeAdBase {
     }
 
     /**
-     * URLs are not cleared here. bindAdData overwrites each one only when the new ad supplies it.
+     * URLs are cleared here too, so a new ad without an icon or cover shows none of the old ad's.
      */
     private void createAd() {
         iconBitmap = null;
         coverBitmap = null;
+        iconUrl = null;
+        coverUrl = null;
         iconListener = null;
         coverListener = null;
         nativeAd = new NativeAd(context, placementId);
@@ -98,6 +100,7 @@ public class FacebookNativeAd extends NativeAdBase {
                 if (nativeAd != null) {
                     nativeAd.unregisterView();
                     nativeAd.setAdListener(null);
+                    nativeAd.destroy();
                 }
                 createAd();
                 nativeAd.loadAd();
@@ -137,12 +140,13 @@ public class FacebookNativeAd extends NativeAdBase {
 
             // Code 1000 is retried at most once until the next successful load resets the count,
             // and it is never stored, so it never locks. Other codes store the time under
-            // "<placementId>/<code>" for isLocked. The lines after a retry still clear loading and
-            // report the failure.
+            // "<placementId>/<code>" for isLocked. A retry stays loading and reports no failure
+            // until it ends itself.
             if (adError.getErrorCode() == 1000) {
                 if (retryCount < 1 && retryEnabled) {
                     retryCount++;
                     load();
+                    return;
                 }
             } else {
                 AdUtils.getPrefs(context).edit().putLong(getPlacementId() + "/" + adError.getErrorCode(), System.currentTimeMillis()).apply();

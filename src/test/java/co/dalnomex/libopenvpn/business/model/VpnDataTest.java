@@ -1,7 +1,9 @@
 package co.dalnomex.libopenvpn.business.model;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 
@@ -116,5 +118,16 @@ public class VpnDataTest {
         VpnData.preferredServer = de;
         assertNull(VpnData.getNextServer(true, false));
         assertSame(de, VpnData.getNextServer(false, false));
+    }
+
+    @Test
+    public void portsWithoutADelayTieAndGoAfterMeasuredOnes() {
+        Port measured = new Port("10.0.0.1", "udp", 1194);
+        measured.delay = 80;
+        Port a = new Port("10.0.0.1", "udp", 1195);
+        Port b = new Port("10.0.0.1", "tcp", 443);
+        assertEquals(0, a.compareTo(b));
+        assertEquals(0, b.compareTo(a));
+        assertTrue(measured.compareTo(a) < 0 && a.compareTo(measured) > 0);
     }
 }

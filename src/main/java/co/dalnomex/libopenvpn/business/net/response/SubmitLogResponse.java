@@ -6,8 +6,8 @@ public class SubmitLogResponse {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when data is null, because data.toString() is called.
-        return "{code:" + code + ",data:" + data.toString() + "}";
+        // A missing data field prints as null.
+        return "{code:" + code + ",data:" + data + "}";
     }
 
     private static class Data {
