@@ -16,6 +16,7 @@ import android.widget.TextView;
 import co.dalnomex.hotvpn.R;
 import co.dalnomex.hotvpn.application.App;
 import co.dalnomex.libopenvpn.business.model.VpnData;
+import co.dalnomex.libopenvpn.business.net.UserSessionUpdater;
 import co.dalnomex.util.PrefHelper;
 
 import java.util.Date;
@@ -39,6 +40,8 @@ public class MainScreenTest {
 
     /** The user info is due again: the next start of the screen fetches it and shows the label. */
     private void refreshed(int id, Supplier<String> expected) {
+        // an update still ending would record its query time after this
+        Host.waitFor(() -> !UserSessionUpdater.isRunning(), 5000);
         PrefHelper.putLong(RuntimeEnvironment.getApplication(), "pref_query_user_info", 0L);
         controller.pause().stop().restart().resume();
         Host.waitFor(() -> expected.get().equals(text(controller.get(), id)), 15000);
