@@ -1208,9 +1208,11 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
             fragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    // Animates from the value before the reward to the new one. VpnData.user must
-                    // be set when the dialog is dismissed.
-                    animateTimeLeft(VpnData.user.timeLeft - rewardAmount * 60, VpnData.user.timeLeft);
+                    // Animates from the value before the reward to the new one, while there is a
+                    // user (a rejected session clears it).
+                    if (VpnData.user != null) {
+                        animateTimeLeft(VpnData.user.timeLeft - rewardAmount * 60, VpnData.user.timeLeft);
+                    }
 
                     // The button returns to READY only when idle: not connected, no pulse running
                     // and no error shown.

@@ -2,6 +2,7 @@ package co.dalnomex.hotvpn.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,13 +180,19 @@ public class AdJobsTest {
         controller.pause();
         Host.pump();
         assertEquals(before + 20 * 60, VpnData.user.timeLeft);
-        boolean dialog = false;
+        DialogFragment dialog = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            dialog |= "reward".equals(f.getTag()) && f.getArguments().getInt("bundle_key_earn_reward") == 20;
+            if ("reward".equals(f.getTag()) && f.getArguments().getInt("bundle_key_earn_reward") == 20) dialog = (DialogFragment) f;
         }
-        assertTrue(dialog);
+        assertNotNull(dialog);
         controller.resume();
         assertTrue(Host.waitFor(() -> bonusText.getText().toString().matches(".*29\\D+5\\d.*"), 3000));
+
+        // closed after a rejected session cleared the user
+        LocalDataStore.clearUserInfo(app);
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
