@@ -24,10 +24,12 @@ import co.mellevel.lib.ad.AdPrefs;
 import co.mellevel.lib.stat.StatAgent;
 import co.mellevel.lib.stat.config.FirebaseConfigManager;
 
-import com.crashlytics.android.c.l;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import io.fabric.sdk.android.Fabric;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -75,7 +77,7 @@ public class App extends MultiDexApplication {
         StatAgent.init(this);
         StatAgent.initFlurry(this, AppInfo.getMetaData(this, "flurry_api_key"));
         ApiClient.init(this);
-        b.a.a.a.c_2.a(this, new com.crashlytics.android.a_2.a_3().a(new l.a_2().a(false).a()).a());
+        Fabric.with(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build());
 
         AdPrefs.init(this, "app.prefs", "pref_first_launch_time");
         VpnData.loadAppData(this);

@@ -1,6 +1,6 @@
-// Stand-in for Fabric's entry point under the obfuscated name App calls: a(context, kits) starts
-// the kits once per process; getKit gives a started kit to the stand-ins that need it.
-package b.a.a.a;
+// Stand-in for Fabric's entry point: with(context, kits) starts the kits once per process; getKit
+// gives a started kit to the stand-ins that need it.
+package io.fabric.sdk.android;
 
 import android.content.Context;
 import android.util.Log;
@@ -9,17 +9,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class c_2 {
-    private static c_2 instance;
+public class Fabric {
+    private static Fabric instance;
     private final List<Object> kits;
 
-    private c_2(Object[] kits) {
+    private Fabric(Object[] kits) {
         this.kits = new ArrayList<>(Arrays.asList(kits));
     }
 
-    public static synchronized c_2 a(Context context, Object... kits) {
+    public static synchronized Fabric with(Context context, Object... kits) {
         if (instance == null) {
-            instance = new c_2(kits);
+            instance = new Fabric(kits);
             Log.i("Fabric", "started with " + kits.length + " kit(s)");
         }
         return instance;

@@ -1,0 +1,24 @@
+// Stand-in for the Crashlytics core kit: its Builder's disabled(flag) switches reporting off, build()
+// builds.
+package com.crashlytics.android.core;
+
+public class CrashlyticsCore {
+    public final boolean disabled;
+
+    CrashlyticsCore(boolean disabled) {
+        this.disabled = disabled;
+    }
+
+    public static class Builder {
+        private boolean disabled;
+
+        public Builder disabled(boolean disabled) {
+            this.disabled = disabled;
+            return this;
+        }
+
+        public CrashlyticsCore build() {
+            return new CrashlyticsCore(disabled);
+        }
+    }
+}
