@@ -148,18 +148,18 @@ public class LoginFragment extends Fragment {
         // The client is built only once. enableAutoManage ties it to the activity, so a single
         // auto-managed client per activity is kept.
         if (googleApiClient == null) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                    .b()
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
                     .a(getString(R.string.google_web_client_id))
-                    .d();
+                    .build();
 
             googleApiClient = new GoogleApiClient.Builder(activity)
                     .enableAutoManage(activity, connectionFailedListener)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                    .b();
+                    .build();
         }
 
-        Intent signInIntent = Auth.GoogleSignInApi.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(signInIntent, 19);
     }
 
@@ -169,20 +169,20 @@ public class LoginFragment extends Fragment {
      * is later passed to saveAccount.
      */
     private void handleGoogleSignInResult(GoogleSignInResult result) {
-        if (result == null || !result.c()) {
+        if (result == null || !result.isSuccess()) {
             return;
         }
 
-        GoogleSignInAccount account = result.a();
+        GoogleSignInAccount account = result.getSignInAccount();
         if (account == null) return;
 
         JSONObject obj = new JSONObject();
         try {
-            obj.put("id", account.a());
-            obj.put("token", account.b());
-            obj.put("email", account.c());
-            obj.put("name", account.e());
-            obj.put("server_auth_code", account.i());
+            obj.put("id", account.getId());
+            obj.put("token", account.getIdToken());
+            obj.put("email", account.getEmail());
+            obj.put("name", account.getDisplayName());
+            obj.put("server_auth_code", account.getServerAuthCode());
 
             JSONObject userJson = new JSONObject();
             userJson.put("google", obj);

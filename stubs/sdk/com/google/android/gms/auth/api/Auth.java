@@ -14,7 +14,7 @@ public final class Auth {
     public static final SignInApi GoogleSignInApi = new SignInApi();
 
     public static class SignInApi {
-        public Intent a(GoogleApiClient client) {
+        public Intent getSignInIntent(GoogleApiClient client) {
             return new Intent(client.getContext(), SignInHubActivity.class)
                     .putExtra("client_id", client.getSignInOptions().getServerClientId());
         }

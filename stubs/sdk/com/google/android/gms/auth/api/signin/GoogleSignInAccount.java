@@ -17,23 +17,23 @@ public class GoogleSignInAccount {
         this.code = code;
     }
 
-    public String a() {
+    public String getId() {
         return id;
     }
 
-    public String b() {
+    public String getIdToken() {
         return token;
     }
 
-    public String c() {
+    public String getEmail() {
         return email;
     }
 
-    public String e() {
+    public String getDisplayName() {
         return name;
     }
 
-    public String i() {
+    public String getServerAuthCode() {
         return code;
     }
 }

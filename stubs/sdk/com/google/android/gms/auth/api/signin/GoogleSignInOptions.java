@@ -3,13 +3,13 @@
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions f = new GoogleSignInOptions(false, null);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, null);
 
-    final boolean b;
+    final boolean requestEmail;
     final String clientId;
 
-    private GoogleSignInOptions(boolean b, String clientId) {
-        this.b = b;
+    private GoogleSignInOptions(boolean requestEmail, String clientId) {
+        this.requestEmail = requestEmail;
         this.clientId = clientId;
     }
 
@@ -18,16 +18,16 @@ public class GoogleSignInOptions {
     }
 
     public static final class Builder {
-        private boolean b;
+        private boolean requestEmail;
         private String clientId;
 
         public Builder(GoogleSignInOptions options) {
-            b = options.b;
+            requestEmail = options.requestEmail;
             clientId = options.clientId;
         }
 
-        public Builder b() {
-            b = true;
+        public Builder requestEmail() {
+            requestEmail = true;
             return this;
         }
 
@@ -36,8 +36,8 @@ public class GoogleSignInOptions {
             return this;
         }
 
-        public GoogleSignInOptions d() {
-            return new GoogleSignInOptions(b, clientId);
+        public GoogleSignInOptions build() {
+            return new GoogleSignInOptions(requestEmail, clientId);
         }
     }
 }
