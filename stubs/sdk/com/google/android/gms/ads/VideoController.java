@@ -2,7 +2,7 @@
 package com.google.android.gms.ads;
 
 public class VideoController {
-    public boolean b() {
+    public boolean hasVideoContent() {
         return false;
     }
 }

@@ -112,7 +112,7 @@ public class AdmobNativeAd extends NativeAdBase {
     }
 
     private boolean isAdValid(UnifiedNativeAd ad) {
-        return (ad != null && ad.j() != null && !ad.j().b());
+        return (ad != null && ad.getVideoController() != null && !ad.getVideoController().hasVideoContent());
     }
 
     @Override
@@ -213,17 +213,17 @@ public class AdmobNativeAd extends NativeAdBase {
 
                     //Assets
                     if (isAdValid(nativeAd)) {
-                        List<NativeAd.Image> images = nativeAd.b();
+                        List<NativeAd.Image> images = nativeAd.getImages();
                         if (images != null && !images.isEmpty()) {
                             // Only the first image in the list becomes the cover.
-                            coverUrl = images.get(0).b().toString();
+                            coverUrl = images.get(0).getUri().toString();
                             loadCover();
                         }
                     }
 
                     // The icon branch runs whether or not the cover branch ran.
-                    if (nativeAd.d() != null) {
-                        iconUrl = nativeAd.d().b().toString();
+                    if (nativeAd.getIcon() != null) {
+                        iconUrl = nativeAd.getIcon().getUri().toString();
                         loadIcon();
                     }
                 }
@@ -345,10 +345,10 @@ public class AdmobNativeAd extends NativeAdBase {
 
         adView.setBodyView(adView.findViewById(R.id.ad_body));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.a());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
         TextView bodyView = (TextView) adView.findViewById(R.id.ad_body);
-        bodyView.setText(nativeAd.c());
-        ((TextView) adView.getCallToActionView()).setText(nativeAd.e());
+        bodyView.setText(nativeAd.getBody());
+        ((TextView) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         adView.getCallToActionView().setVisibility(View.VISIBLE);
 
         // This runs on every bind, so an indicator left showing by an earlier click is hidden
@@ -368,7 +368,7 @@ public class AdmobNativeAd extends NativeAdBase {
         }
 
         if (adView.getImageView() != null) {
-            List<NativeAd.Image> images = nativeAd.b();
+            List<NativeAd.Image> images = nativeAd.getImages();
             if (images != null && !images.isEmpty()) {
                 // While the cover is still downloading, a placeholder is shown and the listener
                 // swaps in the bitmap. The setter replaces the previous listener, so only the
@@ -393,7 +393,7 @@ public class AdmobNativeAd extends NativeAdBase {
 
         final ImageView iconView = ((ImageView) adView.getIconView());
         iconView.setVisibility(View.VISIBLE);
-        if (nativeAd.d() == null) {
+        if (nativeAd.getIcon() == null) {
             iconView.setImageResource(R.drawable.ad_load_icon);
         } else {
             if (iconBitmap != null) {
@@ -413,11 +413,11 @@ public class AdmobNativeAd extends NativeAdBase {
         View starRatingView = adView.getStarRatingView();
         if (starRatingView != null) {
             // The stars and the body share one slot: one is VISIBLE and the other INVISIBLE.
-            if (nativeAd.g() == null || !TextUtils.isEmpty(nativeAd.c())) {
+            if (nativeAd.getStarRating() == null || !TextUtils.isEmpty(nativeAd.getBody())) {
                 starRatingView.setVisibility(View.INVISIBLE);
                 bodyView.setVisibility(View.VISIBLE);
             } else {
-                ((RatingBar) starRatingView).setRating(nativeAd.g().floatValue());
+                ((RatingBar) starRatingView).setRating(nativeAd.getStarRating().floatValue());
                 starRatingView.setVisibility(View.VISIBLE);
                 bodyView.setVisibility(View.INVISIBLE);
             }
@@ -433,7 +433,7 @@ public class AdmobNativeAd extends NativeAdBase {
      */
     public void release(boolean fullRelease) {
         if (nativeAd != null) {
-            nativeAd.k();
+            nativeAd.destroy();
             nativeAd = null;
             reset();
         }

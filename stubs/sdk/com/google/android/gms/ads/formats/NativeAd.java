@@ -5,6 +5,6 @@ import android.net.Uri;
 
 public abstract class NativeAd {
     public abstract static class Image {
-        public abstract Uri b();
+        public abstract Uri getUri();
     }
 }

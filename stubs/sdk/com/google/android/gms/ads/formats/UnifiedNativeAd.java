@@ -16,35 +16,35 @@ public class UnifiedNativeAd {
         this.listener = listener;
     }
 
-    public String a() {
+    public String getHeadline() {
         return "Test Ad";
     }
 
-    public List<NativeAd.Image> b() {
+    public List<NativeAd.Image> getImages() {
         return new ArrayList<>();
     }
 
-    public String c() {
+    public String getBody() {
         return "Local placeholder native ad";
     }
 
-    public NativeAd.Image d() {
+    public NativeAd.Image getIcon() {
         return null;
     }
 
-    public String e() {
+    public String getCallToAction() {
         return "Open";
     }
 
-    public Double g() {
+    public Double getStarRating() {
         return null;
     }
 
-    public VideoController j() {
+    public VideoController getVideoController() {
         return new VideoController();
     }
 
-    public void k() {
+    public void destroy() {
         listener = null;
     }
 
