@@ -89,14 +89,14 @@ public abstract class NativeAdBase extends AdManager {
                 }
 
                 @Override
-                public void onFailure(Exception ignore) {
+                public void onFailure(Exception e) {
                     iconLoaded = false;
                     // HomeAppNativeAd reports the failure and gets no placeholder. Other ads get
                     // the bundled icon through the icon listener as if loading had worked, while
                     // iconLoaded stays false.
                     if (NativeAdBase.this instanceof HomeAppNativeAd) {
-                        if (ignore != null && !TextUtils.isEmpty(ignore.getMessage()))
-                            StatAgent.logEventWithParams(context, "sdk101_home_app_pic_load_error", ignore.getMessage());
+                        if (e != null && !TextUtils.isEmpty(e.getMessage()))
+                            StatAgent.logEventWithParams(context, "sdk101_home_app_pic_load_error", e.getMessage());
 
                         if (listener != null) listener.onFailed();
                         return;
@@ -151,11 +151,11 @@ public abstract class NativeAdBase extends AdManager {
                 }
 
                 @Override
-                public void onFailure(Exception ignore) {
+                public void onFailure(Exception e) {
                     coverLoaded = false;
                     if (NativeAdBase.this instanceof HomeAppNativeAd) {
-                        if (ignore != null && !TextUtils.isEmpty(ignore.getMessage()))
-                            StatAgent.logEventWithParams(context, "sdk101_home_app_pic_load_error", ignore.getMessage());
+                        if (e != null && !TextUtils.isEmpty(e.getMessage()))
+                            StatAgent.logEventWithParams(context, "sdk101_home_app_pic_load_error", e.getMessage());
 
                         if (listener != null) listener.onFailed();
                         return;
