@@ -71,9 +71,9 @@ public class AdmobNativeAd extends NativeAdBase {
      * and the device brand is not among the excluded brands.
      */
     private boolean isAdAllowed() {
-        JSONObject preferences = FirebaseConfigManager.getJson("admob_native_ad_ban_config");
+        JSONObject banConfig = FirebaseConfigManager.getJson("admob_native_ad_ban_config");
         // A missing config allows the ad.
-        if (preferences != null) {
+        if (banConfig != null) {
 
             int sdkIntVersion = Build.VERSION.SDK_INT;
             try {
@@ -81,7 +81,7 @@ public class AdmobNativeAd extends NativeAdBase {
                 // getJSONArray throws when the key is absent, and the catch below then falls
                 // through to true. So a config without "ban_sdk_versions" allows every device, and
                 // a missing "excluded_brands" after an SDK match also allows it.
-                JSONArray jsonArray = preferences.getJSONArray("ban_sdk_versions");
+                JSONArray jsonArray = banConfig.getJSONArray("ban_sdk_versions");
                 if (jsonArray != null) {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         if (sdkIntVersion == jsonArray.getInt(i)) {
@@ -93,12 +93,12 @@ public class AdmobNativeAd extends NativeAdBase {
 
                 if (banSDKVersion) {
                     String brand = Build.BRAND;
-                    jsonArray = preferences.getJSONArray("excluded_brands");
+                    jsonArray = banConfig.getJSONArray("excluded_brands");
                     if (jsonArray != null) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            String str = jsonArray.getString(i);
+                            String excludedBrand = jsonArray.getString(i);
                             // The brand match ignores case, and empty entries never match.
-                            if (!TextUtils.isEmpty(str) && str.equalsIgnoreCase(brand)) {
+                            if (!TextUtils.isEmpty(excludedBrand) && excludedBrand.equalsIgnoreCase(brand)) {
                                 return true;
                             }
                         }
@@ -136,7 +136,7 @@ public class AdmobNativeAd extends NativeAdBase {
 
         // True for left-to-right layouts. It picks one of the two values passed to the options
         // builder below.
-        boolean isStartReferDisplay = !context.getResources().getBoolean(R.bool.ad_is_right_to_left);
+        boolean isLeftToRight = !context.getResources().getBoolean(R.bool.ad_is_right_to_left);
 
         try {
             AdLoader.Builder adLoader = new AdLoader.Builder(context, placementId)
@@ -201,7 +201,7 @@ public class AdmobNativeAd extends NativeAdBase {
                     })
                     .withNativeAdOptions(new NativeAdOptions.Builder()
                             .a(2)
-                            .b(isStartReferDisplay ? 1 : 0)
+                            .b(isLeftToRight ? 1 : 0)
                             .a(true)
                             .build());
             adLoader.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
