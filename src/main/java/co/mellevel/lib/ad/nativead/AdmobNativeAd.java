@@ -346,7 +346,7 @@ public class AdmobNativeAd extends NativeAdBase {
         adView.setBodyView(adView.findViewById(R.id.ad_body));
 
         ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
-        TextView bodyView = (TextView) adView.findViewById(R.id.ad_body);
+        TextView bodyView = adView.findViewById(R.id.ad_body);
         bodyView.setText(nativeAd.getBody());
         ((TextView) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         adView.getCallToActionView().setVisibility(View.VISIBLE);
