@@ -44,7 +44,7 @@ public abstract class StatRoomDatabase extends RoomDatabase {
     public static synchronized void initDatabase(Context context) {
         if (INSTANCE == null && context != null) {
             try {
-                INSTANCE = (StatRoomDatabase) Room
+                INSTANCE = Room
                         .databaseBuilder(context.getApplicationContext(), StatRoomDatabase.class, "stat_cache_db")
                         .addMigrations(MIGRATION_1_2, MIGRATION_2_3)
                         .allowMainThreadQueries()
