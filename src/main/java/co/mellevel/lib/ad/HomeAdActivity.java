@@ -78,9 +78,9 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
 
     private void forcePortrait() {
         // This is the device's API level; the app's target level is checked separately.
-        int targetSDK = android.os.Build.VERSION.SDK_INT;
+        int deviceSdk = android.os.Build.VERSION.SDK_INT;
         //On Android 8.0/8.1 with target sdk version >= 27, the screen orientation is not set.
-        if ((targetSDK == 26 || targetSDK == 27) && (getApplicationInfo().targetSdkVersion >= 27)) {
+        if ((deviceSdk == 26 || deviceSdk == 27) && (getApplicationInfo().targetSdkVersion >= 27)) {
             //Leave this empty by default.
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -107,8 +107,8 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
             actionView.setBackgroundResource(res);
         }
         // The shadow view and the main picture show the same bitmap.
-        ImageView imageFake = findViewById(R.id.imageViewAdPicShadow);
-        imageFake.setImageBitmap(adData.imageBitmap);
+        ImageView adPicShadow = findViewById(R.id.imageViewAdPicShadow);
+        adPicShadow.setImageBitmap(adData.imageBitmap);
         ImageView adPic = findViewById(R.id.imageViewAdPic);
         adPic.setImageBitmap(adData.imageBitmap);
     }
