@@ -15,7 +15,7 @@ import co.mellevel.lib.rate.util.RateLogger;
  */
 public class ACDataActivity extends AppCompatActivity {
 
-    private boolean finishedOnce = false;
+    private boolean startedOnce = false;
     private int backSecondsLimit = 20;
 
     @Override
@@ -33,7 +33,7 @@ public class ACDataActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Coming back too quickly means the star rating is not counted
-        if (finishedOnce) {
+        if (startedOnce) {
             // With the default limit, returning within 20 * 1000 = 20000 ms of onCreate counts as
             // not rated, so 15 s resets the star count and 25 s keeps it.
             if ((System.currentTimeMillis() - PrefsHelper.getLong(this, "click_star_millis")) < (backSecondsLimit * 1000)) {
@@ -43,6 +43,6 @@ public class ACDataActivity extends AppCompatActivity {
             finish();
         }
         // The first onStart only arms the check; the next one means the user came back.
-        finishedOnce = true;
+        startedOnce = true;
     }
 }
