@@ -241,7 +241,7 @@ public class StatAgent {
                         }
 
                         if (events != null && !events.isEmpty()) {
-                            List<StatItem> continuousList = new ArrayList<>();
+                            List<StatItem> reportedEvents = new ArrayList<>();
                             for (StatItem event : events) {
                                 // If the session lapses mid-page, reporting stops. Only the
                                 // reported events are deleted, and the rest stay cached.
@@ -250,13 +250,13 @@ public class StatAgent {
                                     break;
                                 }
                                 event.report(context);
-                                continuousList.add(event);
+                                reportedEvents.add(event);
                             }
 
-                            if (!continuousList.isEmpty()) {
+                            if (!reportedEvents.isEmpty()) {
                                 try {
-                                    StatItem[] deletedItems = new StatItem[continuousList.size()];
-                                    deletedItems = continuousList.toArray(deletedItems);
+                                    StatItem[] deletedItems = new StatItem[reportedEvents.size()];
+                                    deletedItems = reportedEvents.toArray(deletedItems);
                                     roomDatabase.statDao().delete(deletedItems);
                                 } catch (Exception ignored) {
                                     events = null;
