@@ -20,11 +20,11 @@ public class LoggerFactory {
     public static synchronized TagLogger getInstance(String tag) {
         String tagStr = TagUtils.toTag(tag);
 
-        TagLogger l = instances.get(tagStr);
-        if (l == null) {
-            l = new TagLogger(tagStr);
-            instances.put(tagStr, l);
+        TagLogger logger = instances.get(tagStr);
+        if (logger == null) {
+            logger = new TagLogger(tagStr);
+            instances.put(tagStr, logger);
         }
-        return l;
+        return logger;
     }
 }
