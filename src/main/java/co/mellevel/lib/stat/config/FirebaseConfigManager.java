@@ -114,12 +114,12 @@ public class FirebaseConfigManager {
                 return cached;
             }
 
-            String str = readAssetJson(key);
-            if (TextUtils.isEmpty(str)) {
+            String content = readAssetJson(key);
+            if (TextUtils.isEmpty(content)) {
                 return null;
             }
 
-            json = new JSONObject(str);
+            json = new JSONObject(content);
             cache.put(stripJsonSuffix(key), json);
         } catch (Exception e) {
             // Any failure, including invalid asset JSON, leaves json null, and nothing is cached.
@@ -146,17 +146,17 @@ public class FirebaseConfigManager {
             String cached = getCachedString(stripJsonSuffix(key));
             if (!TextUtils.isEmpty(cached)) return cached;
 
-            String str = readAssetJson(key);
-            if (!TextUtils.isEmpty(str)) {
+            String content = readAssetJson(key);
+            if (!TextUtils.isEmpty(content)) {
                 try {
                     // Bracketed content is parsed so the cache holds compacted JSON; if parsing
                     // fails nothing is cached, but the raw text is still returned.
-                    if (str.startsWith("[") && str.endsWith("]")) {
-                        cache.put(stripJsonSuffix(key), new JSONArray(str).toString());
-                    } else if (str.startsWith("{") && str.endsWith("}")) {
-                        cache.put(stripJsonSuffix(key), new JSONObject(str).toString());
+                    if (content.startsWith("[") && content.endsWith("]")) {
+                        cache.put(stripJsonSuffix(key), new JSONArray(content).toString());
+                    } else if (content.startsWith("{") && content.endsWith("}")) {
+                        cache.put(stripJsonSuffix(key), new JSONObject(content).toString());
                     } else {
-                        cache.put(stripJsonSuffix(key), str);
+                        cache.put(stripJsonSuffix(key), content);
                     }
                 } catch (JSONException e) {
                     Crashlytics.logException(e);
@@ -164,7 +164,7 @@ public class FirebaseConfigManager {
             }
 
             // Null when the asset is missing or unreadable.
-            return str;
+            return content;
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -224,13 +224,13 @@ public class FirebaseConfigManager {
     private static String readStream(InputStream is) throws IOException {
         // Assets are decoded as UTF-8; closing the reader also closes the stream.
         InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-        StringBuilder str = new StringBuilder();
+        StringBuilder builder = new StringBuilder();
         try {
-            char[] arr = new char[8 * 1024];
-            int num;
+            char[] buffer = new char[8 * 1024];
+            int count;
             // read returns -1 at end of stream, which ends the loop.
-            while ((num = reader.read(arr, 0, arr.length)) > 0) {
-                str.append(arr, 0, num);
+            while ((count = reader.read(buffer, 0, buffer.length)) > 0) {
+                builder.append(buffer, 0, count);
             }
         } catch (EOFException e) {
             e.printStackTrace();
@@ -238,6 +238,6 @@ public class FirebaseConfigManager {
             reader.close();
         }
 
-        return str.toString();
+        return builder.toString();
     }
 }
