@@ -570,14 +570,14 @@ public class RateDialogFragment extends DialogFragment {
                 }
                 starViews[i].setImageResource(drawableId);
             } else if (template == 1) {
-                int color = value > i ? starCheckedRes : starNormalRes;
-                starViews[i].setImageResource(color);
+                int starRes = value > i ? starCheckedRes : starNormalRes;
+                starViews[i].setImageResource(starRes);
             } else if (template == 6) {
                 if (value > rateThreshold) {
                     animateStarsUpTo(value);
                 } else {
-                    int color = value > i ? starCheckedRes : starNormalRes;
-                    starViews[i].setImageResource(color);
+                    int starRes = value > i ? starCheckedRes : starNormalRes;
+                    starViews[i].setImageResource(starRes);
                 }
             }
         }
@@ -678,14 +678,14 @@ public class RateDialogFragment extends DialogFragment {
                                     starViews[star].post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Rect tempRect = new Rect();
-                                            starViews[star].getGlobalVisibleRect(tempRect);
+                                            Rect starRect = new Rect();
+                                            starViews[star].getGlobalVisibleRect(starRect);
                                             if (highlightLottie != null) {
-                                                Rect tempRect2 = new Rect();
-                                                highlightLottie.getGlobalVisibleRect(tempRect2);
+                                                Rect lottieRect = new Rect();
+                                                highlightLottie.getGlobalVisibleRect(lottieRect);
 
-                                                float offsetX = tempRect2.centerX() - tempRect.centerX();
-                                                float offsetY = tempRect2.centerY() - tempRect.centerY();
+                                                float offsetX = lottieRect.centerX() - starRect.centerX();
+                                                float offsetY = lottieRect.centerY() - starRect.centerY();
 
                                                 highlightLottie.setVisibility(View.VISIBLE);
                                                 highlightLottie.setTranslationX(-offsetX);
