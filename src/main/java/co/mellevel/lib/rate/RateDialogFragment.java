@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class RateDialogFragment extends DialogFragment {
-    public static final int[] STAR_LEVELS = new int[]{1, 2, 3, 4, 5, 6};
+    public static final int[] TEMPLATE_IDS = new int[]{1, 2, 3, 4, 5, 6};
     private static int MSG_ANIM_STEP = 1;
     private static int MSG_MEASURE_STARS = 2;
     private Context context;
@@ -122,11 +122,11 @@ public class RateDialogFragment extends DialogFragment {
             return;
         }
 
-        int styleId = config.getTemplate();
-        if (isPositive(styleId)) {
-            for (int i = 0; i < STAR_LEVELS.length; i++) {
-                if (STAR_LEVELS[i] == styleId) {
-                    template = styleId;
+        int templateId = config.getTemplate();
+        if (isPositive(templateId)) {
+            for (int i = 0; i < TEMPLATE_IDS.length; i++) {
+                if (TEMPLATE_IDS[i] == templateId) {
+                    template = templateId;
                 }
             }
         }
@@ -850,8 +850,8 @@ public class RateDialogFragment extends DialogFragment {
         }
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
-            HintActivityCountdown alarmTimer = new HintActivityCountdown();
-            alarmTimer.start();
+            HintActivityCountdown countdown = new HintActivityCountdown();
+            countdown.start();
         } else {
             handler.postDelayed(new HintActivityStarter(), 2000);
         }
@@ -960,11 +960,11 @@ public class RateDialogFragment extends DialogFragment {
                     });
                     animator.start();
 
-                    Rect dotEndRect = new Rect();
+                    Rect viewRect = new Rect();
                     float targetCenterY = 0;
                     if (getView() != null) {
-                        getView().getGlobalVisibleRect(dotEndRect);
-                        targetCenterY = dotEndRect.centerY();
+                        getView().getGlobalVisibleRect(viewRect);
+                        targetCenterY = viewRect.centerY();
                         targetCenterY = targetCenterY - centerY;
                     }
                     if (template == 4 || template == 5) {
