@@ -357,9 +357,8 @@ public class RateDialogFragment extends DialogFragment {
         dotView.setVisibility(View.INVISIBLE);
         if (template != 6 && getDialog() != null && getDialog().getWindow() != null) {
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-            int height = (int) getResources().getDimension(R.dimen.ac_rate_dialog_height);
-            params.height = height;
-            getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+            params.height = (int) getResources().getDimension(R.dimen.ac_rate_dialog_height);
+            getDialog().getWindow().setAttributes(params);
         }
 
         if (entryAnimStarted) {
