@@ -1337,8 +1337,8 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
                                 String strHighSpeed = getString(R.string.high_speed);
                                 setServerLabel(VpnData.currentVpnServer.country, strHighSpeed, getResources().getColor(R.color.red_high_speed));
                             } else {
-                                String fafafa = getString(R.string.free_type);
-                                setServerLabel(VpnData.currentVpnServer.country, fafafa, getResources().getColor(R.color.green_free_server));
+                                String strFree = getString(R.string.free_type);
+                                setServerLabel(VpnData.currentVpnServer.country, strFree, getResources().getColor(R.color.green_free_server));
                             }
                         } else {
                             Drawable drawable = getResources().getDrawable(R.drawable.ic_auto_select);
@@ -1380,13 +1380,13 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
      * occurrence. Example: "Japan" with "Free" colors 10 to 14. If the country contains the label
      * text, the color lands inside the country.
      */
-    private void setServerLabel(String country, String hiFafafa, int huihighspeed) {
-        String a = country + "     " + hiFafafa;
-        SpannableString ss = new SpannableString(a);
-        int aa = a.indexOf(hiFafafa);
-        ForegroundColorSpan span = new ForegroundColorSpan(huihighspeed);
-        ss.setSpan(span, aa, aa + hiFafafa.length(), 0);
-        serverTextView.setText(ss);
+    private void setServerLabel(String country, String label, int labelColor) {
+        String text = country + "     " + label;
+        SpannableString spannable = new SpannableString(text);
+        int labelStart = text.indexOf(label);
+        ForegroundColorSpan span = new ForegroundColorSpan(labelColor);
+        spannable.setSpan(span, labelStart, labelStart + label.length(), 0);
+        serverTextView.setText(spannable);
     }
 
 
@@ -1463,8 +1463,8 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
                     String strHighSpeed = getString(R.string.high_speed);
                     setServerLabel(VpnData.currentVpnServer.country, strHighSpeed, getResources().getColor(R.color.red_high_speed));
                 } else {
-                    String fafafa = getString(R.string.free_type);
-                    setServerLabel(VpnData.currentVpnServer.country, fafafa, getResources().getColor(R.color.green_free_server));
+                    String strFree = getString(R.string.free_type);
+                    setServerLabel(VpnData.currentVpnServer.country, strFree, getResources().getColor(R.color.green_free_server));
                 }
                 // The rate dialog is offered 500 ms after a connect that this instance started.
                 if (connecting) {
@@ -2192,8 +2192,8 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
                     String strHighSpeed = getString(R.string.high_speed);
                     setServerLabel(VpnData.currentVpnServer.country, strHighSpeed, getResources().getColor(R.color.red_high_speed));
                 } else {
-                    String fafafa = getString(R.string.free_type);
-                    setServerLabel(VpnData.currentVpnServer.country, fafafa, getResources().getColor(R.color.green_free_server));
+                    String strFree = getString(R.string.free_type);
+                    setServerLabel(VpnData.currentVpnServer.country, strFree, getResources().getColor(R.color.green_free_server));
                 }
             } else {
                 Drawable drawable = getResources().getDrawable(R.drawable.ic_auto_select);
