@@ -2010,11 +2010,11 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.msgActionTextView) {
+        int id = v.getId();
+        if (id == R.id.msgActionTextView) {
             hideMessage();
 
-        } else if (i == R.id.btnImg) {
+        } else if (id == R.id.btnImg) {
             if (isChinaRegion()) {
                 showRegionBlockDialog();
                 return;
@@ -2057,7 +2057,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
                 }
             }
 
-        } else if (i == R.id.serverTextView) {
+        } else if (id == R.id.serverTextView) {
             // Disabled for 200 ms so a double tap opens the server list only once.
             serverTextView.setEnabled(false);
             serverTextView.postDelayed(new Runnable() {
@@ -2082,10 +2082,10 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
             startActivityForResult(intent, 101);
             serverChanged = true;
 
-        } else if (i == R.id.bonusViewCard) {
+        } else if (id == R.id.bonusViewCard) {
             onBonusCardClick();
 
-        } else if (i == R.id.premiumViewCard) {
+        } else if (id == R.id.premiumViewCard) {
             StatAgent.logEventWithParams(context, "Stat_2_3_2_go_premium_button_click", "unlimited_usage");
             startActivity(new Intent(context, VipActivity.class));
         }
