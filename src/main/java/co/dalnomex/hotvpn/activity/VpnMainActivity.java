@@ -37,7 +37,6 @@ import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.UnderlineSpan;
-import android.util.Property;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -1503,9 +1502,8 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         float dp = Resources.getSystem().getDisplayMetrics().density;
         float d = 10 * dp;
 
-        Property<View, Float> TRANSLATE_X = View.TRANSLATION_X;
         PropertyValuesHolder translateXValuesHolder = PropertyValuesHolder.ofKeyframe(
-                TRANSLATE_X,
+                View.TRANSLATION_X,
                 Keyframe.ofFloat(0.0f, 0f),
                 Keyframe.ofFloat(0.1f, -d),
                 Keyframe.ofFloat(0.2f, d),
