@@ -386,10 +386,10 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         destroyed = false;
 
         setContentView(R.layout.activity_vpn_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
@@ -408,7 +408,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -455,7 +455,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         }, startIndex, privacyText.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         spanStr.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.privacy_text_color)), startIndex, privacyText.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        TextView privacyTextView = (TextView) findViewById(R.id.policyTextView);
+        TextView privacyTextView = findViewById(R.id.policyTextView);
         privacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
         privacyTextView.setText(spanStr);
     }
@@ -912,44 +912,44 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
     }
 
     private void initViews() {
-        messageTextView = (TextView) findViewById(R.id.msgTextView);
-        messageActionTextView = (TextView) findViewById(R.id.msgActionTextView);
+        messageTextView = findViewById(R.id.msgTextView);
+        messageActionTextView = findViewById(R.id.msgActionTextView);
         messageActionTextView.setOnClickListener(this);
 
-        connectButton = (ImageView) findViewById(R.id.btnImg);
-        connectTextView = (TextView) findViewById(R.id.btnTextView);
-        decoTextView = (TextView) findViewById(R.id.decoTextView);
+        connectButton = findViewById(R.id.btnImg);
+        connectTextView = findViewById(R.id.btnTextView);
+        decoTextView = findViewById(R.id.decoTextView);
 
-        eyeImage = (ImageView) findViewById(R.id.eyeImg);
-        mouthImage = (ImageView) findViewById(R.id.mouthImg);
+        eyeImage = findViewById(R.id.eyeImg);
+        mouthImage = findViewById(R.id.mouthImg);
 
-        serverTextView = (TextView) findViewById(R.id.serverTextView);
+        serverTextView = findViewById(R.id.serverTextView);
 
         View headerView = navigationView.getHeaderView(0);
-        accountTypeTextView = (TextView) headerView.findViewById(R.id.accountTypeTextView);
-        TextView appVersionTextView = (TextView) headerView.findViewById(R.id.appVersionTextView);
+        accountTypeTextView = headerView.findViewById(R.id.accountTypeTextView);
+        TextView appVersionTextView = headerView.findViewById(R.id.appVersionTextView);
         String versionName = getString(R.string.app_name) + "  " + AppInfo.getVersionName(context);
         appVersionTextView.setText(versionName);
 
-        expireTextView = (TextView) findViewById(R.id.expireTextView);
+        expireTextView = findViewById(R.id.expireTextView);
 
         connectButton.setOnClickListener(this);
         serverTextView.setOnClickListener(this);
 
-        bonusIcon = (TickImageView) findViewById(R.id.currentBonusIconImg);
+        bonusIcon = findViewById(R.id.currentBonusIconImg);
 
-        bonusInfoTextView = (TextView) findViewById(R.id.currentBonusInfoTextView);
-        bonusTextView = (TextView) findViewById(R.id.currentBonusTextView);
-        timeLeftTextView = (TextView) findViewById(R.id.timeLeftTextView);
+        bonusInfoTextView = findViewById(R.id.currentBonusInfoTextView);
+        bonusTextView = findViewById(R.id.currentBonusTextView);
+        timeLeftTextView = findViewById(R.id.timeLeftTextView);
 
-        bonusCard = (ImageView) findViewById(R.id.bonusViewCard);
+        bonusCard = findViewById(R.id.bonusViewCard);
         bonusCard.setOnClickListener(this);
 
-        premiumCard = (ImageView) findViewById(R.id.premiumViewCard);
+        premiumCard = findViewById(R.id.premiumViewCard);
         premiumCard.setOnClickListener(this);
-        premiumImage = (ImageView) findViewById(R.id.premiumImg);
-        premiumInfoTextView = (TextView) findViewById(R.id.premiumInfoView);
-        premiumDecTextView = (TextView) findViewById(R.id.premiumDecView);
+        premiumImage = findViewById(R.id.premiumImg);
+        premiumInfoTextView = findViewById(R.id.premiumInfoView);
+        premiumDecTextView = findViewById(R.id.premiumDecView);
 
         updateServerText();
 
@@ -1963,7 +1963,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
             return;
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
