@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity {
             }
         });
 
-        SwitchCompat notificationSwitch = (SwitchCompat) findViewById(R.id.switchNotification);
+        SwitchCompat notificationSwitch = findViewById(R.id.switchNotification);
         notificationSwitch.setChecked(PrefHelper.getBoolean(context, "notification_status", true));
         notificationSwitch.setOnCheckedChangeListener(notificationSwitchListener);
     }

@@ -63,7 +63,7 @@ public class LogoutFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View logoutView = inflater.inflate(R.layout.fragment_account_logout, null);
-        accountText = (TextView) logoutView.findViewById(R.id.textViewAccount);
+        accountText = logoutView.findViewById(R.id.textViewAccount);
         return logoutView;
     }
 

@@ -78,9 +78,9 @@ public class VipPlanFragment extends Fragment {
         View restoreLayout = view.findViewById(R.id.restorePurchaseLayout);
         restoreLayout.setOnClickListener(planClickListener);
 
-        subLayout = (FrameLayout) view.findViewById(R.id.subLayout);
-        subTitleView = (TextView) view.findViewById(R.id.sub_title_textview);
-        subInfoView = (TextView) view.findViewById(R.id.sub_info_textview);
+        subLayout = view.findViewById(R.id.subLayout);
+        subTitleView = view.findViewById(R.id.sub_title_textview);
+        subInfoView = view.findViewById(R.id.sub_info_textview);
         vipGuideLayout = view.findViewById(R.id.vipGuideLayout);
         roundRect = view.findViewById(R.id.divideLineView);
         vipInfoLayout = view.findViewById(R.id.vipInfoLayout);
