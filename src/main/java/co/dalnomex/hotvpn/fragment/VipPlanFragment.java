@@ -39,7 +39,7 @@ public class VipPlanFragment extends Fragment {
     private TextView subTitleView;
     private TextView subInfoView;
     private View vipGuideLayout;
-    private View roundRect;
+    private View divideLineView;
     private View vipInfoLayout;
     private View _12monthLayout;
     private View _6monthLayout;
@@ -82,7 +82,7 @@ public class VipPlanFragment extends Fragment {
         subTitleView = view.findViewById(R.id.sub_title_textview);
         subInfoView = view.findViewById(R.id.sub_info_textview);
         vipGuideLayout = view.findViewById(R.id.vipGuideLayout);
-        roundRect = view.findViewById(R.id.divideLineView);
+        divideLineView = view.findViewById(R.id.divideLineView);
         vipInfoLayout = view.findViewById(R.id.vipInfoLayout);
     }
 
@@ -126,7 +126,7 @@ public class VipPlanFragment extends Fragment {
             _12monthLayout.setVisibility(View.VISIBLE);
             _6monthLayout.setVisibility(View.VISIBLE);
             _1monthLayout.setVisibility(View.VISIBLE);
-            roundRect.setVisibility(View.VISIBLE);
+            divideLineView.setVisibility(View.VISIBLE);
             vipInfoLayout.setVisibility(View.GONE);
             vipGuideLayout.setVisibility(View.GONE);
             subLayout.setVisibility(View.GONE);
@@ -179,7 +179,7 @@ public class VipPlanFragment extends Fragment {
             _12monthLayout.setVisibility(View.GONE);
             _6monthLayout.setVisibility(View.GONE);
             _1monthLayout.setVisibility(View.GONE);
-            roundRect.setVisibility(View.GONE);
+            divideLineView.setVisibility(View.GONE);
         } else if (userInfo.vipExpire > System.currentTimeMillis()) {
             subLayout.setVisibility(View.VISIBLE);
             vipGuideLayout.setVisibility(View.VISIBLE);
@@ -187,7 +187,7 @@ public class VipPlanFragment extends Fragment {
             _12monthLayout.setVisibility(View.GONE);
             _6monthLayout.setVisibility(View.GONE);
             _1monthLayout.setVisibility(View.GONE);
-            roundRect.setVisibility(View.GONE);
+            divideLineView.setVisibility(View.GONE);
 
             String remaining = AccountStorage.formatRemaining(activity, userInfo.vipExpire);
             String productName;
@@ -209,7 +209,7 @@ public class VipPlanFragment extends Fragment {
             _12monthLayout.setVisibility(View.VISIBLE);
             _6monthLayout.setVisibility(View.VISIBLE);
             _1monthLayout.setVisibility(View.VISIBLE);
-            roundRect.setVisibility(View.VISIBLE);
+            divideLineView.setVisibility(View.VISIBLE);
 
             // An empty lastProduct means no earlier purchase, so show the guide. Otherwise show
             // the expired plan by name.
