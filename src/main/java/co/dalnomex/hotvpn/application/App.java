@@ -15,6 +15,7 @@ import co.dalnomex.hotvpn.util.AccountStorage;
 import co.dalnomex.libopenvpn.IntentActions;
 import co.dalnomex.libopenvpn.business.data.LocalDataStore;
 import co.dalnomex.libopenvpn.business.model.Account;
+import co.dalnomex.libopenvpn.business.model.VpnConstants;
 import co.dalnomex.libopenvpn.business.model.VpnData;
 import co.dalnomex.libopenvpn.business.net.ApiClient;
 import co.dalnomex.libopenvpn.business.net.ServerListLoader;
@@ -217,7 +218,7 @@ public class App extends MultiDexApplication {
                 serverListQueryNeeded = false;
             } else {
                 long lastPingTime = PrefHelper.getLong(this, "server_ping_time");
-                serverListQueryNeeded = (lastPingTime == 0) || System.currentTimeMillis() - lastPingTime > 24 * 60 * 60 * 1000L; // 24 hours
+                serverListQueryNeeded = (lastPingTime == 0) || System.currentTimeMillis() - lastPingTime > VpnConstants.MIN_PING_SERVER_INTERVAL; // 24 hours
                 if (!serverListQueryNeeded) {
                     int cachedCode = PrefHelper.getInt(this, "app_version.prefs", "query_server_list_version_code", 0);
                     if (AppInfo.getVersionCode(this) > cachedCode) {
