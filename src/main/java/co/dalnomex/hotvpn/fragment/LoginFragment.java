@@ -225,10 +225,10 @@ public class LoginFragment extends Fragment {
         private JSONObject requestJson;
         private String provider;
 
-        LoginRequestThread(String session, JSONObject requestJson, String login) {
+        LoginRequestThread(String session, JSONObject requestJson, String provider) {
             this.session = session;
             this.requestJson = requestJson;
-            this.provider = login;
+            this.provider = provider;
         }
 
         @Override
