@@ -97,8 +97,7 @@ public class LogoutFragment extends Fragment {
                 receiver = new UserInfoReceiver();
                 context.registerReceiver(receiver, new IntentFilter(IntentActions.buildActionName(context, IntentActions.Action.ACTIVATE_STATUS)));
             }
-            UserSessionUpdater userInfoUpdater = new UserSessionUpdater(context.getApplicationContext());
-            userInfoUpdater.start();
+            new UserSessionUpdater(context.getApplicationContext()).start();
         }
     }
 
