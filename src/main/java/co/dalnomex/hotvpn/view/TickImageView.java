@@ -19,8 +19,8 @@ public class TickImageView extends ImageView {
     private Path tickPath;
     private Paint paint;
 
-    public TickImageView(Context context, AttributeSet atts) {
-        super(context, atts);
+    public TickImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public int getTickColor() {
