@@ -195,7 +195,7 @@ public class ServerListLoader extends Thread {
                 if (!areaMap.containsKey(areaKey)) {
                     areaMap.put(areaKey, new ArrayList());
                 }
-                ((List) areaMap.get(areaKey)).add(server);
+                areaMap.get(areaKey).add(server);
             }
         }
         Comparator<VpnServer> comparator = new Comparator<VpnServer>() {
@@ -374,7 +374,7 @@ public class ServerListLoader extends Thread {
                                 // After sorting by Port's natural order, the first port's delay
                                 // becomes the server's delay.
                                 Collections.sort(duplicate.getTotalPorts());
-                                duplicate.delay = (int) ((Port) duplicate.getTotalPorts().get(0)).delay;
+                                duplicate.delay = (int) duplicate.getTotalPorts().get(0).delay;
                             } else {
                                 duplicate.delay = -1;
                             }
@@ -419,7 +419,7 @@ public class ServerListLoader extends Thread {
             for (VpnServer partServer : partServers) {
                 int i = 0;
                 while (i < validServers.size()) {
-                    VpnServer server = (VpnServer) validServers.get(i);
+                    VpnServer server = validServers.get(i);
                     if (TextUtils.equals(partServer.host, server.host)) {
                         validServers.set(i, partServer);
                         break;
