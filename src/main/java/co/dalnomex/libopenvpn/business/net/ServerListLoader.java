@@ -127,7 +127,7 @@ public class ServerListLoader extends Thread {
         // most once per 24 hours (86,400,000 ms).
         boolean shouldPing = lastPingTime == 0 || System.currentTimeMillis() - lastPingTime > 24 * 60 * 60 * 1000L;
         if (!StateReporter.isConnected() && (shouldPing || forceCheck)) {
-            List<VpnServer> pingServers = new ArrayList();
+            List<VpnServer> pingServers = new ArrayList<>();
             // Up to 3 servers per area are taken for each tier. This insertion order does not
             // survive removeDuplicateHosts, and filterServers sorts again anyway.
             pingServers.addAll(selectTopServersPerArea(fullServers, 3, false));
@@ -175,11 +175,11 @@ public class ServerListLoader extends Thread {
      * input.
      */
     private List<VpnServer> removeDuplicateHosts(List<VpnServer> servers) {
-        Map<String, VpnServer> uniqueServers = new HashMap();
+        Map<String, VpnServer> uniqueServers = new HashMap<>();
         for (VpnServer server : servers) {
             uniqueServers.put(server.host, server);
         }
-        return new ArrayList(uniqueServers.values());
+        return new ArrayList<>(uniqueServers.values());
     }
 
     /**
@@ -188,12 +188,12 @@ public class ServerListLoader extends Thread {
      * are sorted; the input list is untouched.
      */
     private List<VpnServer> selectTopServersPerArea(List<VpnServer> servers, int maxCountPerArea, boolean isVip) {
-        Map<String, List<VpnServer>> areaMap = new HashMap();
+        Map<String, List<VpnServer>> areaMap = new HashMap<>();
         for (VpnServer server : servers) {
             if (server.isVipServer == isVip) {
                 String areaKey = LocalDataStore.serverAreaKey(server);
                 if (!areaMap.containsKey(areaKey)) {
-                    areaMap.put(areaKey, new ArrayList());
+                    areaMap.put(areaKey, new ArrayList<>());
                 }
                 areaMap.get(areaKey).add(server);
             }
@@ -209,7 +209,7 @@ public class ServerListLoader extends Thread {
                 return 0;
             }
         };
-        List<VpnServer> topServers = new ArrayList();
+        List<VpnServer> topServers = new ArrayList<>();
         for (List<VpnServer> areaServers : areaMap.values()) {
             Collections.sort(areaServers, comparator);
             topServers.addAll(areaServers.subList(0, Math.min(maxCountPerArea, areaServers.size())));
@@ -227,8 +227,8 @@ public class ServerListLoader extends Thread {
             return null;
         }
         boolean isPingFailed = false;
-        List<VpnServer> validServers = new ArrayList();
-        List<VpnServer> duplicateServers = new ArrayList();
+        List<VpnServer> validServers = new ArrayList<>();
+        List<VpnServer> duplicateServers = new ArrayList<>();
         List<VpnServer> serversToPing;
         int pingCount;
         int end;
@@ -236,8 +236,8 @@ public class ServerListLoader extends Thread {
         // free servers are not pinged and copy delays from their pinged twin afterwards. Batches
         // are 25 servers when more than 40 are pinged, otherwise 20.
         if (VpnData.isVipUser()) {
-            List<VpnServer> vipServers = new ArrayList();
-            List<String> uniqueKeys = new ArrayList();
+            List<VpnServer> vipServers = new ArrayList<>();
+            List<String> uniqueKeys = new ArrayList<>();
             for (VpnServer server : servers) {
                 if (server.isVipServer) {
                     vipServers.add(server);
@@ -335,7 +335,7 @@ public class ServerListLoader extends Thread {
                     if (start == 0) {
                         addDelayPenalty();
                     }
-                    mergeValidServers(new ArrayList(serversToPing.subList(start, end)));
+                    mergeValidServers(new ArrayList<>(serversToPing.subList(start, end)));
                     sendStep(QueryStep.PING_PARTIAL_SERVERS);
                 }
                 start = end;
@@ -414,7 +414,7 @@ public class ServerListLoader extends Thread {
      * list are not added, and an empty list stays empty. The sorted copy is assigned as a whole.
      */
     private void mergeValidServers(List<VpnServer> partServers) {
-        List<VpnServer> validServers = new ArrayList(VpnData.sVALID_SERVERS);
+        List<VpnServer> validServers = new ArrayList<>(VpnData.sVALID_SERVERS);
         if (!validServers.isEmpty()) {
             for (VpnServer partServer : partServers) {
                 int i = 0;
@@ -498,7 +498,7 @@ public class ServerListLoader extends Thread {
      * optional (empty string when absent).
      */
     private List<VpnServer> loadServersFromApk() {
-        List<VpnServer> defaultServers = new ArrayList();
+        List<VpnServer> defaultServers = new ArrayList<>();
         try {
             String content = LocalDataStore.readAssetText(this.appContext, "servers.json");
             if (content == null) {
@@ -535,7 +535,7 @@ public class ServerListLoader extends Thread {
         int diff = (int) ((System.currentTimeMillis() - this.startTime) / 1000);
         this.startTime = System.currentTimeMillis();
         if (diff >= 0 && diff <= 120) {
-            Map<String, String> prop = new HashMap();
+            Map<String, String> prop = new HashMap<>();
             String str = "vpn_connected";
             String str2 = StateReporter.isConnected() ? "yes" : "no";
             prop.put(str, str2);
