@@ -536,9 +536,7 @@ public class ServerListLoader extends Thread {
         this.startTime = System.currentTimeMillis();
         if (diff >= 0 && diff <= 120) {
             Map<String, String> prop = new HashMap<>();
-            String str = "vpn_connected";
-            String str2 = StateReporter.isConnected() ? "yes" : "no";
-            prop.put(str, str2);
+            prop.put("vpn_connected", StateReporter.isConnected() ? "yes" : "no");
             if (key != null && value != null) {
                 prop.put(key, value);
             }
