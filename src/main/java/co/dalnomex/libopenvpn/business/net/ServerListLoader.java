@@ -12,6 +12,7 @@ import co.dalnomex.util.PrefHelper;
 import co.dalnomex.libopenvpn.IntentActions;
 import co.dalnomex.libopenvpn.business.data.LocalDataStore;
 import co.dalnomex.libopenvpn.business.model.Port;
+import co.dalnomex.libopenvpn.business.model.VpnConstants;
 import co.dalnomex.libopenvpn.business.model.VpnData;
 import co.dalnomex.libopenvpn.business.model.VpnServer;
 import co.dalnomex.libopenvpn.core.StateReporter;
@@ -61,12 +62,12 @@ public class ServerListLoader extends Thread {
      * server_load_time.
      */
     public static boolean isServerListStale(Context context) {
-        long lastLoad = PrefHelper.getLong(context, "server_load_time");
+        long lastLoad = PrefHelper.getLong(context, VpnConstants.SERVER_LOAD_TIME);
         return System.currentTimeMillis() - lastLoad > 20 * 60 * 1000L;
     }
 
     public static boolean isServerListOutdated(Context context) {
-        long lastLoad = PrefHelper.getLong(context, "server_load_time");
+        long lastLoad = PrefHelper.getLong(context, VpnConstants.SERVER_LOAD_TIME);
         return System.currentTimeMillis() - lastLoad > 12 * 60 * 60 * 1000L;
     }
 
@@ -75,7 +76,7 @@ public class ServerListLoader extends Thread {
      * successful API fetch stores the current version code.
      */
     public static boolean needsServerListUpgrade(Context context) {
-        int cacheVersion = PrefHelper.getInt(context, "app_version.prefs", "query_server_list_version_code", 0);
+        int cacheVersion = PrefHelper.getInt(context, VpnConstants.SP_FILE_VERSION_CODE, VpnConstants.PREF_QUERY_SERVER_LIST_VERSION_CODE, 0);
         return cacheVersion < 2017062110;
     }
 
@@ -122,10 +123,10 @@ public class ServerListLoader extends Thread {
     }
 
     private void pingAndFilterServers(List<VpnServer> fullServers) {
-        long lastPingTime = PrefHelper.getLong(this.appContext, "server_ping_time");
+        long lastPingTime = PrefHelper.getLong(this.appContext, VpnConstants.SERVER_PING_TIME);
         // A stored time of 0 means no ping has ever been recorded. Otherwise pinging happens at
         // most once per 24 hours (86,400,000 ms).
-        boolean shouldPing = lastPingTime == 0 || System.currentTimeMillis() - lastPingTime > 24 * 60 * 60 * 1000L;
+        boolean shouldPing = lastPingTime == 0 || System.currentTimeMillis() - lastPingTime > VpnConstants.MIN_PING_SERVER_INTERVAL;
         if (!StateReporter.isConnected() && (shouldPing || forceCheck)) {
             List<VpnServer> pingServers = new ArrayList<>();
             // Up to 3 servers per area are taken for each tier. This insertion order does not
@@ -393,7 +394,7 @@ public class ServerListLoader extends Thread {
             }
         }
         if (validServers.size() > 0) {
-            PrefHelper.putLong(this.appContext, "server_ping_time", System.currentTimeMillis());
+            PrefHelper.putLong(this.appContext, VpnConstants.SERVER_PING_TIME, System.currentTimeMillis());
         }
         return validServers;
     }
@@ -450,7 +451,7 @@ public class ServerListLoader extends Thread {
         reportStepOnly(QueryStep.GET_SERVER);
         List<VpnServer> fullServers = fetchServerListFromApi();
         if (fullServers == null) {
-            fullServers = LocalDataStore.loadServerList(this.appContext, "server_list");
+            fullServers = LocalDataStore.loadServerList(this.appContext, VpnConstants.FILENAME_SERVER_LIST);
             if (fullServers.size() > 0) {
                 sendStep(QueryStep.GET_SERVER_FROM_CACHE);
                 reportStepCount(QueryStep.GET_SERVER_FROM_CACHE, "count", fullServers.size());
@@ -485,8 +486,8 @@ public class ServerListLoader extends Thread {
             if (servers == null) {
                 return null;
             }
-            PrefHelper.putInt(this.appContext, "app_version.prefs", "query_server_list_version_code", AppInfo.getVersionCode(this.appContext));
-            FileStore.writeObject(AppInfo.getCacheFile(this.appContext, "server_list"), servers);
+            PrefHelper.putInt(this.appContext, VpnConstants.SP_FILE_VERSION_CODE, VpnConstants.PREF_QUERY_SERVER_LIST_VERSION_CODE, AppInfo.getVersionCode(this.appContext));
+            FileStore.writeObject(AppInfo.getCacheFile(this.appContext, VpnConstants.FILENAME_SERVER_LIST), servers);
             return servers;
         } catch (Throwable e) {
             return null;
@@ -500,7 +501,7 @@ public class ServerListLoader extends Thread {
     private List<VpnServer> loadServersFromApk() {
         List<VpnServer> defaultServers = new ArrayList<>();
         try {
-            String content = LocalDataStore.readAssetText(this.appContext, "servers.json");
+            String content = LocalDataStore.readAssetText(this.appContext, VpnConstants.FILENAME_SERVERS_JSON);
             if (content == null) {
                 return defaultServers;
             }
