@@ -8,6 +8,7 @@ import co.dalnomex.util.AppInfo;
 import co.dalnomex.util.PrefHelper;
 import co.dalnomex.libopenvpn.IntentActions;
 import co.dalnomex.libopenvpn.business.data.LocalDataStore;
+import co.dalnomex.libopenvpn.business.model.StatName;
 import co.dalnomex.libopenvpn.business.model.UserInfo;
 import co.dalnomex.libopenvpn.business.model.VpnData;
 import co.dalnomex.libopenvpn.business.net.response.RefreshSessionResponse;
@@ -80,7 +81,7 @@ public class UserSessionUpdater extends Thread {
             // it has already expired.
             if (leftTime < 6 * 60 * 60 * 1000L) {
                 refreshing = true;
-                StatAgent.logEvent(appContext, "vpn_1_refresh_session_start");
+                StatAgent.logEvent(appContext, StatName.STAT_VPN_1_REFRESH_SESSION_START);
                 RefreshSessionResponse.NewSession session = null;
                 try {
                     session = ApiClient.refreshSession(appContext, VpnData.user.refreshToken, VpnData.user.session);
@@ -96,7 +97,7 @@ public class UserSessionUpdater extends Thread {
                     VpnData.user.session = session.session;
                     VpnData.user.sessionExpire = session.sessionExpire;
                     VpnData.user.refreshToken = session.refreshToken;
-                    StatAgent.logEvent(appContext, "vpn_1_refresh_session_succ");
+                    StatAgent.logEvent(appContext, StatName.STAT_VPN_1_REFRESH_SESSION_SUCC);
                 }
                 refreshing = false;
                 LocalDataStore.saveUserInfo(appContext, VpnData.user);
@@ -104,9 +105,9 @@ public class UserSessionUpdater extends Thread {
             if (VpnData.user != null) {
                 UserInfo info = null;
                 try {
-                    StatAgent.logEvent(appContext, "vpn_1_refresh_user_info_start");
+                    StatAgent.logEvent(appContext, StatName.STAT_VPN_1_REFRESH_USER_INFO_START);
                     info = ApiClient.fetchUserInfo(appContext);
-                    StatAgent.logEvent(appContext, "vpn_1_refresh_user_info_succ");
+                    StatAgent.logEvent(appContext, StatName.STAT_VPN_1_REFRESH_USER_INFO_SUCC);
                 } catch (IllegalStateException e1) {
                     // Session rejected: clear the stored user info and run again
                     LocalDataStore.clearUserInfo(appContext);
@@ -137,10 +138,10 @@ public class UserSessionUpdater extends Thread {
                 appContext.sendBroadcast(intent);
             }
         } else {
-            StatAgent.logEvent(appContext, "vpn_1_activation_start");
+            StatAgent.logEvent(appContext, StatName.STAT_VPN_1_ACTIVATION_START);
             UserInfo info = ApiClient.activate(appContext);
             if (info != null) {
-                StatAgent.logEvent(appContext, "vpn_1_activation_succ");
+                StatAgent.logEvent(appContext, StatName.STAT_VPN_1_ACTIVATION_SUCC);
                 // The reactivation broadcast fires only when nothing was stored before this save.
                 if (!LocalDataStore.hasUserInfo(appContext)) {
                     Intent userIntent = new Intent();
@@ -155,7 +156,7 @@ public class UserSessionUpdater extends Thread {
             } else {
                 intent.putExtra("user_info", QueryStep.QUERY_USER_INFO_ERROR);
                 appContext.sendBroadcast(intent);
-                StatAgent.logEvent(appContext, "vpn_1_activation_fail");
+                StatAgent.logEvent(appContext, StatName.STAT_VPN_1_ACTIVATION_FAIL);
             }
         }
         // Every path that reaches here resets the flag, including the no-user activation path.
