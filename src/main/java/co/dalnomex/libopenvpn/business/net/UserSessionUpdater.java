@@ -10,6 +10,7 @@ import co.dalnomex.libopenvpn.IntentActions;
 import co.dalnomex.libopenvpn.business.data.LocalDataStore;
 import co.dalnomex.libopenvpn.business.model.StatName;
 import co.dalnomex.libopenvpn.business.model.UserInfo;
+import co.dalnomex.libopenvpn.business.model.VpnConstants;
 import co.dalnomex.libopenvpn.business.model.VpnData;
 import co.dalnomex.libopenvpn.business.net.response.RefreshSessionResponse;
 import co.dalnomex.libopenvpn.core.StateReporter;
@@ -146,7 +147,7 @@ public class UserSessionUpdater extends Thread {
                 if (!LocalDataStore.hasUserInfo(appContext)) {
                     Intent userIntent = new Intent();
                     userIntent.setAction(IntentActions.buildActionName(appContext, IntentActions.Action.REACTIVATE_ACCOUNT));
-                    userIntent.putExtra("extra_key_activate_user", true);
+                    userIntent.putExtra(VpnConstants.EXTRA_KEY_ACTIVATE_USER, true);
                     appContext.sendBroadcast(userIntent);
                 }
                 VpnData.user = info;
