@@ -49,8 +49,7 @@ public class LocalDataStore {
         try {
             fis = new FileInputStream(save_path);
             ObjectInputStream ois = new ObjectInputStream(fis);
-            UserInfo info = (UserInfo) ois.readObject();
-            return info;
+            return (UserInfo) ois.readObject();
         } catch (Throwable e) {
             e.printStackTrace();
             return null;
@@ -117,8 +116,7 @@ public class LocalDataStore {
         try {
             fis = new FileInputStream(filename);
             ObjectInputStream ois = new ObjectInputStream(fis);
-            VpnServer server = (VpnServer) ois.readObject();
-            return server;
+            return (VpnServer) ois.readObject();
         } catch (Throwable e) {
             return null;
         } finally {
@@ -281,8 +279,7 @@ public class LocalDataStore {
             } finally {
                 reader.close();
             }
-            String ret = buf.toString();
-            return ret;
+            return buf.toString();
         } catch (IOException e) {
             e.printStackTrace();
             return null;
