@@ -63,8 +63,8 @@ public class LocalDataStore {
      * file is written, and write failures are silent, so a received broadcast does not prove the
      * save succeeded.
      */
-    public static void saveUserInfoBroadcast(Context context, UserInfo ai, boolean sendBroadcast) {
-        if (ai == null) {
+    public static void saveUserInfoBroadcast(Context context, UserInfo info, boolean sendBroadcast) {
+        if (info == null) {
             return;
         }
         if (sendBroadcast) {
@@ -76,7 +76,7 @@ public class LocalDataStore {
         try {
             FileOutputStream fileOut = new FileOutputStream(filename);
             ObjectOutputStream out = new ObjectOutputStream(fileOut);
-            out.writeObject(ai);
+            out.writeObject(info);
             out.close();
         } catch (Throwable e) {
         }
@@ -195,8 +195,8 @@ public class LocalDataStore {
             keys.add(serverAreaKey(svr));
         }
         try {
-            JSONArray jid = new JSONArray(keys);
-            FileStore.writeText(AppInfo.getFilePath(context, VpnConstants.FILENAME_SERVER_AREAS), jid.toString(), "UTF-8");
+            JSONArray keyArray = new JSONArray(keys);
+            FileStore.writeText(AppInfo.getFilePath(context, VpnConstants.FILENAME_SERVER_AREAS), keyArray.toString(), "UTF-8");
         } catch (Throwable e) {
         }
     }
@@ -214,9 +214,9 @@ public class LocalDataStore {
                 return ret;
             }
             jsonStr = FileStore.readText(file, "UTF-8");
-            JSONArray jid = new JSONArray(jsonStr);
-            for (int i = 0; i < jid.length(); ++i) {
-                ret.add(jid.getString(i));
+            JSONArray keyArray = new JSONArray(jsonStr);
+            for (int i = 0; i < keyArray.length(); ++i) {
+                ret.add(keyArray.getString(i));
             }
         } catch (Throwable e) {
         }
