@@ -203,19 +203,16 @@ public class VpnData {
     public static void refreshAppData(Context context){
         if (!UserSessionUpdater.isRunning()) {
             if (user == null || UserSessionUpdater.shouldQueryUserInfo(context)) {
-                UserSessionUpdater dataApi = new UserSessionUpdater(context);
-                dataApi.start();
+                new UserSessionUpdater(context).start();
             }
         }
 
         if (!ServerListLoader.isRunning()) {
             if (!isServerValid()) {
-                ServerListLoader api = new ServerListLoader(context, true);
-                api.start();
+                new ServerListLoader(context, true).start();
             } else {
                 if (ServerListLoader.isServerListStale(context)) {
-                    ServerListLoader api = new ServerListLoader(context);
-                    api.start();
+                    new ServerListLoader(context).start();
                 }
             }
         }
@@ -229,19 +226,16 @@ public class VpnData {
 
         if (!UserSessionUpdater.isRunning()) {
             if (user == null) {
-                UserSessionUpdater dataApi = new UserSessionUpdater(context);
-                dataApi.start();
+                new UserSessionUpdater(context).start();
             }
         }
 
         if (!ServerListLoader.isRunning()) {
             if (!isServerValid()) {
-                ServerListLoader api = new ServerListLoader(context, true);
-                api.start();
+                new ServerListLoader(context, true).start();
             } else {
                 if (ServerListLoader.isServerListOutdated(context)) {
-                    ServerListLoader api = new ServerListLoader(context);
-                    api.start();
+                    new ServerListLoader(context).start();
                 }
             }
         }
