@@ -11,15 +11,14 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
 /**
- * The profile is kept as one serialized object in the private file "ac_open_vpn.vp". Mode 0 is
- * MODE_PRIVATE.
+ * The profile is kept as one serialized object in the private file "ac_open_vpn.vp".
  */
 public class ConfigStorage {
     public static void save(Context context, StringUtils profile) {
         ObjectOutputStream objectOut = null;
         try {
             FileOutputStream fileOutputStream
-                    = context.openFileOutput("ac_open_vpn.vp", 0);
+                    = context.openFileOutput("ac_open_vpn.vp", Context.MODE_PRIVATE);
             objectOut = new ObjectOutputStream(fileOutputStream);
             objectOut.writeObject(profile);
             objectOut.flush();

@@ -127,7 +127,6 @@ public class VpnStatusMonitor {
     public void bindStatusService() {
         Intent intent = new Intent(this.context, OpenVPNStatusService.class);
         intent.setAction(IntentActions.buildActionName(this.context, IntentActions.Action.START_SERVICE));
-        // Flag 1 is Context.BIND_AUTO_CREATE.
-        this.context.bindService(intent, this.serviceConnection, 1);
+        this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 }
