@@ -30,11 +30,9 @@ public class ConfigStorage {
     }
 
     public static StringUtils load(Context context) {
-        StringUtils profile = null;
         try (FileInputStream fileInputStream = context.openFileInput("ac_open_vpn.vp")) {
             ObjectInputStream objectIn = new ObjectInputStream(fileInputStream);
-            profile = (StringUtils) objectIn.readObject();
-            return profile;
+            return (StringUtils) objectIn.readObject();
         } catch (IOException | ClassNotFoundException e) {
             // A missing file, unreadable data or a changed class all give null.
             return null;
