@@ -485,12 +485,12 @@ public class ManagementSocket implements VpnManagement, Runnable {
 				}).start();
 			}
 		}
-		String lang = args[2];
+		String message = args[2];
 		// A bare ",," remainder means there is no message text.
-		if (lang.equals(",,")) {
+		if (message.equals(",,")) {
 			StateReporter.updateStateMessage(currentstate, "");
 		} else {
-			StateReporter.updateStateMessage(currentstate, lang);
+			StateReporter.updateStateMessage(currentstate, message);
 		}
 	}
 

@@ -51,13 +51,13 @@ public class VpnStatusMonitor {
                 if (!TextUtils.isEmpty(ip)) {
                     // The ip string is comma-separated, and only entries containing "." are
                     // matched against valid server hosts.
-                    for (String str : ip.split(",")) {
-                        if (!TextUtils.isEmpty(str) && str.contains(".")) {
+                    for (String address : ip.split(",")) {
+                        if (!TextUtils.isEmpty(address) && address.contains(".")) {
                             Iterator<VpnServer> iterator = VpnData.sVALID_SERVERS.iterator();
 
                             while (iterator.hasNext()) {
                                 VpnServer vpnServer = iterator.next();
-                                if (TextUtils.equals(vpnServer.host, str)) {
+                                if (TextUtils.equals(vpnServer.host, address)) {
                                     // When the server is already the current one, the loop stops
                                     // without saving again.
                                     if (VpnData.currentVpnServer != null &&
