@@ -195,7 +195,7 @@ public class ManagementSocket implements VpnManagement, Runnable {
 	public void run() {
 		// Reads are at most 2048 bytes. A line cut off at the end of a read is kept in msgStr and
 		// put in front of the next chunk.
-		byte[] msg = new byte[2_048];
+		byte[] msg = new byte[2048];
 		String msgStr = "";
 		//加入活动实例列表
 		synchronized (activeInstances) {
