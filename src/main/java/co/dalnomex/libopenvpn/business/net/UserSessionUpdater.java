@@ -62,7 +62,7 @@ public class UserSessionUpdater extends Thread {
      * The threshold is the same version code as the server-list upgrade check.
      */
     public static boolean needsActivationUpgrade(Context context) {
-        int cacheVersionCode = PrefHelper.getInt(context, "app_version.prefs", "activate_version_code", 0);
+        int cacheVersionCode = PrefHelper.getInt(context, VpnConstants.SP_FILE_VERSION_CODE, "activate_version_code", 0);
         return cacheVersionCode < 2017062110;
     }
 
@@ -153,7 +153,7 @@ public class UserSessionUpdater extends Thread {
                 VpnData.user = info;
                 LocalDataStore.saveUserInfo(appContext, info);
                 PrefHelper.putLong(appContext, "pref_query_user_info", System.currentTimeMillis());
-                PrefHelper.putInt(appContext, "app_version.prefs", "activate_version_code", AppInfo.getVersionCode(appContext));
+                PrefHelper.putInt(appContext, VpnConstants.SP_FILE_VERSION_CODE, "activate_version_code", AppInfo.getVersionCode(appContext));
             } else {
                 intent.putExtra("user_info", QueryStep.QUERY_USER_INFO_ERROR);
                 appContext.sendBroadcast(intent);
