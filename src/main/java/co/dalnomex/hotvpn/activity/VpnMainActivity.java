@@ -55,6 +55,7 @@ import co.dalnomex.hotvpn.util.TimeUtil;
 import co.dalnomex.hotvpn.util.ToastUtil;
 import co.dalnomex.hotvpn.view.TickImageView;
 import co.dalnomex.libopenvpn.IntentActions;
+import co.dalnomex.libopenvpn.business.model.VpnConstants;
 import co.dalnomex.libopenvpn.business.model.VpnData;
 import co.dalnomex.libopenvpn.business.net.ApiClient;
 import co.dalnomex.libopenvpn.business.net.ServerListLoader;
@@ -535,7 +536,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
      * An empty file is deleted too, but a file that fails to parse is kept.
      */
     private void sendPendingStats() {
-        String filePath = AppInfo.getFilePath(this, "stat.json");
+        String filePath = AppInfo.getFilePath(this, VpnConstants.FILENAME_STAT_CACHE);
         try {
             File file = new File(filePath);
             if (file.exists()) {
@@ -2110,11 +2111,11 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
         if (VpnData.user != null) {
             // While this flag is set, every refresh in front shows the login dialog. Only the
             // dialog's button clears the flag.
-            if (!paused && PrefHelper.getBoolean(getApplicationContext(), "pref_bind_account_again", false)) {
+            if (!paused && PrefHelper.getBoolean(getApplicationContext(), VpnConstants.PREF_BIND_ACCOUNT_AGAIN, false)) {
                 AlertDialog dialog = new AlertDialog.Builder(context).setMessage(getString(R.string.account_expire_tip)).setPositiveButton(R.string.log_in, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        PrefHelper.putBoolean(getApplicationContext(), "pref_bind_account_again", false);
+                        PrefHelper.putBoolean(getApplicationContext(), VpnConstants.PREF_BIND_ACCOUNT_AGAIN, false);
                         dialog.dismiss();
                         startActivity(new Intent(context, AccountInfoActivity.class));
                     }

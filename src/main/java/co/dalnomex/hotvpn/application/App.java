@@ -217,10 +217,10 @@ public class App extends MultiDexApplication {
             if (StateReporter.isConnected()) {
                 serverListQueryNeeded = false;
             } else {
-                long lastPingTime = PrefHelper.getLong(this, "server_ping_time");
+                long lastPingTime = PrefHelper.getLong(this, VpnConstants.SERVER_PING_TIME);
                 serverListQueryNeeded = (lastPingTime == 0) || System.currentTimeMillis() - lastPingTime > VpnConstants.MIN_PING_SERVER_INTERVAL; // 24 hours
                 if (!serverListQueryNeeded) {
-                    int cachedCode = PrefHelper.getInt(this, "app_version.prefs", "query_server_list_version_code", 0);
+                    int cachedCode = PrefHelper.getInt(this, VpnConstants.SP_FILE_VERSION_CODE, VpnConstants.PREF_QUERY_SERVER_LIST_VERSION_CODE, 0);
                     if (AppInfo.getVersionCode(this) > cachedCode) {
                         // app upgrade, app needs to requery configuration.
                         serverListQueryNeeded = true;
@@ -283,7 +283,7 @@ public class App extends MultiDexApplication {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (TextUtils.equals(intent.getAction(), IntentActions.buildActionName(context, IntentActions.Action.REACTIVATE_ACCOUNT))) {
-                boolean activateUser = intent.getBooleanExtra("extra_key_activate_user", false);
+                boolean activateUser = intent.getBooleanExtra(VpnConstants.EXTRA_KEY_ACTIVATE_USER, false);
                 if (activateUser) {
                     final JSONObject accounts = AccountStorage.loadAccount(App.this.getApplicationContext());
                     AccountStorage.clearAccount(context);
@@ -300,15 +300,15 @@ public class App extends MultiDexApplication {
                                         Account result = ApiClient.bindAccount(getApplicationContext(), 1, VpnData.user.session,
                                                 facebook.getString("user_id"), facebook.getString("token"));
                                         saveAccount("facebook", accounts, result);
-                                        PrefHelper.putBoolean(getApplicationContext(), "pref_bind_account_again", false);
+                                        PrefHelper.putBoolean(getApplicationContext(), VpnConstants.PREF_BIND_ACCOUNT_AGAIN, false);
                                     } catch (Exception e) {
-                                        PrefHelper.putBoolean(getApplicationContext(), "pref_bind_account_again", true);
+                                        PrefHelper.putBoolean(getApplicationContext(), VpnConstants.PREF_BIND_ACCOUNT_AGAIN, true);
                                     }
                                 }
                             }).start();
                         } else {
                             // facebook token 已过期
-                            PrefHelper.putBoolean(getApplicationContext(), "pref_bind_account_again", true);
+                            PrefHelper.putBoolean(getApplicationContext(), VpnConstants.PREF_BIND_ACCOUNT_AGAIN, true);
                         }
                     } else if (accounts.has("google")) {
                         new Thread(new Runnable() {
@@ -319,9 +319,9 @@ public class App extends MultiDexApplication {
                                     Account result = ApiClient.bindAccount(getApplicationContext(), 3, VpnData.user.session,
                                             google.getString("id"), google.getString("token"));
                                     saveAccount("google", accounts, result);
-                                    PrefHelper.putBoolean(getApplicationContext(), "pref_bind_account_again", false);
+                                    PrefHelper.putBoolean(getApplicationContext(), VpnConstants.PREF_BIND_ACCOUNT_AGAIN, false);
                                 } catch (Exception e) {
-                                    PrefHelper.putBoolean(getApplicationContext(), "pref_bind_account_again", true);
+                                    PrefHelper.putBoolean(getApplicationContext(), VpnConstants.PREF_BIND_ACCOUNT_AGAIN, true);
                                 }
                             }
                         }).start();

@@ -23,6 +23,7 @@ import co.dalnomex.hotvpn.activity.AccountInfoActivity;
 import co.dalnomex.hotvpn.application.App;
 import co.dalnomex.hotvpn.util.ToastUtil;
 import co.dalnomex.libopenvpn.business.model.Account;
+import co.dalnomex.libopenvpn.business.model.VpnConstants;
 import co.dalnomex.libopenvpn.business.model.VpnData;
 import co.dalnomex.libopenvpn.business.net.ApiClient;
 import co.dalnomex.libopenvpn.business.net.ApiException;
@@ -371,12 +372,12 @@ public class LoginFragment extends Fragment {
             switch (v.getId()) {
                 case R.id.layoutLoginFacebook:
                     // Both buttons reset "pref_bind_account_again" to false before a login starts.
-                    PrefHelper.putBoolean(context, "pref_bind_account_again", false);
+                    PrefHelper.putBoolean(context, VpnConstants.PREF_BIND_ACCOUNT_AGAIN, false);
                     loginWithFacebook();
                     break;
 
                 case R.id.layoutLoginGoogle: {
-                    PrefHelper.putBoolean(context, "pref_bind_account_again", false);
+                    PrefHelper.putBoolean(context, VpnConstants.PREF_BIND_ACCOUNT_AGAIN, false);
                     // The Google button is disabled for 1500 ms so that repeated taps do not
                     // launch several sign-in intents.
                     v.setEnabled(false);
