@@ -299,7 +299,7 @@ public class VpnMainActivity extends BaseActivity implements NavigationView.OnNa
 
                 case 113: {
                     // retry starting the vpn
-                    String advertisingId = (msg.obj != null) ? (String) msg.obj : null;
+                    String advertisingId = (String) msg.obj;
                     startVpn(advertisingId);
                     return true;
                 }
